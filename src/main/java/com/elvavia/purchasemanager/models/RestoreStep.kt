@@ -1,0 +1,10 @@
+package com.elvavia.purchasemanager.models
+
+/**
+ * Restore stages: in-app history, subscription history and Fidji synchronization.
+ */
+internal enum class RestoreStep {
+    GET_HISTORY_INAPP_ITEM,
+    GET_HISTORY_SUBSCRIPTION,
+    SYNCHRO_FIDJI
+}
