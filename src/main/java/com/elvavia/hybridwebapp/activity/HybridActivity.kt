@@ -86,11 +86,7 @@ open class HybridActivity : AppCompatActivity(), InternetAccessCallback, Observe
     }
     private var _currentActivity: Activity? = null
 
-    private val tokenChangeObservable: TokenObservable = TokenObservable()
-
-    override fun getTokenChangeObservable(): TokenObservable {
-        return tokenChangeObservable
-    }
+    override val tokenChangeObservable: TokenObservable = TokenObservable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -143,7 +139,7 @@ open class HybridActivity : AppCompatActivity(), InternetAccessCallback, Observe
         return HybridJSInterface(this)
     }
 
-    override fun aditionnalUrlInsterception(): Map<String, (DLYDocument) -> URLResponse> {
+    override fun aditionnalUrlInsterception(): Map<String, (DLYDocument) -> URLResponse?>? {
         return mapOf()
     }
 
@@ -211,7 +207,7 @@ open class HybridActivity : AppCompatActivity(), InternetAccessCallback, Observe
         if (isFinishing || isDestroyed) return
         // The bundled offline page is loaded without recording the state, so the next check that
         // finds a connection still loads the site. The launch screen is left as it is.
-        if (!isOnline && !getAppInCache()) {
+        if (!isOnline && !appInCache) {
             webView.loadUrl("file:///android_asset/offline_without_cache/index.html")
             return
         }
@@ -239,20 +235,17 @@ open class HybridActivity : AppCompatActivity(), InternetAccessCallback, Observe
         super.onDestroy()
     }
 
-    override fun getContext(): Context {
-        return this
-    }
+    override val context: Context
+        get() = this
 
-    override fun getAppInCache(): Boolean {
-        // Defaults to false until setAppInCache has stored a value.
-        return sharedPref.getBoolean("appInCache", false)
-    }
-
-    override fun setAppInCache(value: Boolean) {
-        val editor = sharedPref.edit()
-        editor.putBoolean("appInCache", value)
-        editor.apply()
-    }
+    override var appInCache: Boolean
+        // Defaults to false until a value has been stored.
+        get() = sharedPref.getBoolean("appInCache", false)
+        set(value) {
+            val editor = sharedPref.edit()
+            editor.putBoolean("appInCache", value)
+            editor.apply()
+        }
 
     override fun hideLaunchScreen() {
         launchScreen.visibility = View.GONE
@@ -495,18 +488,17 @@ open class HybridActivity : AppCompatActivity(), InternetAccessCallback, Observe
         }
     }
 
-    override fun tokenChange(newToken: Token) {
-        getTokenChangeObservable().newToken(newToken)
+    override fun tokenChange(newToken: Token?) {
+        newToken?.let { tokenChangeObservable.newToken(it) }
     }
 
-    override fun updateReadingState(document: Document<*>, isReading: Boolean) {
+    override fun updateReadingState(document: Document, isReading: Boolean) {
         this.jsInterface.updateReadingState(document, isReading)
     }
 
-    override fun getCurrentActivity(): Activity {
+    override val currentActivity: Activity
         // Falls back to this activity until a lifecycle callback has been received.
-        return _currentActivity?: this
-    }
+        get() = _currentActivity?: this
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // Only create, start and resume update the current activity; pause, stop and destroy leave

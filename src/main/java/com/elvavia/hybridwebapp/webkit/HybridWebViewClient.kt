@@ -49,6 +49,7 @@ class HybridWebViewClient(private val nativeInterface: HybridNativeInterface): W
                         ?: return response404WithMessage("no document with issue-id $documentId ")
 
                     val response = response.invoke(document)
+                        ?: return response404WithMessage("no response for $host")
                     request.url.getQueryParameter("jsonp_callback")
                     return WebResourceResponse(response.mime, "UTF-8", response.data)
                 }
@@ -76,10 +77,10 @@ class HybridWebViewClient(private val nativeInterface: HybridNativeInterface): W
      * Built lazily on first use. On a key clash, handlers from aditionnalUrlInsterception replace
      * "getcover", because the right-hand side of Map plus wins.
      */
-    val hostToIntercept: Map<String, (DLYDocument)->URLResponse> by lazy {
+    val hostToIntercept: Map<String, (DLYDocument)->URLResponse?> by lazy {
         mapOf(
             "getcover" to getcover
-        ) + nativeInterface.aditionnalUrlInsterception()
+        ) + (nativeInterface.aditionnalUrlInsterception() ?: emptyMap())
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
