@@ -39,7 +39,7 @@ object StubServer {
     @Synchronized
     fun start() {
         if (server != null) return
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0).apply {
+        server = bind().apply {
             createContext(SITE) { ex -> guarded(ex) { site(ex) } }
             createContext(PHENIX) { ex ->
                 guarded(ex) {
@@ -50,6 +50,18 @@ object StubServer {
             executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
             start()
         }
+    }
+
+    /** Binds the port, waiting a while for another run on this machine to let it go. */
+    private fun bind(): HttpServer {
+        for (attempt in 1..100) {
+            try {
+                return HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0)
+            } catch (e: java.net.BindException) {
+                Thread.sleep(300)
+            }
+        }
+        return HttpServer.create(InetSocketAddress("127.0.0.1", PORT), 0)
     }
 
     @Synchronized

@@ -26,6 +26,7 @@ import com.elvavia.hybridwebapp.tools.HybridAppGeneriqueTest
 import com.elvavia.hybridwebapp.webkit.Token
 import com.melrerix.stubs.StubServer
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -46,6 +47,7 @@ import java.util.concurrent.Executors
 class WebShellJobsTest {
     private val site = "http://127.0.0.1:8765/site/"
 
+    @Before
     @After
     fun stopServer() = StubServer.stop()
 
