@@ -25,8 +25,8 @@ class AppSetting {
                 context = AppSetting.appContext,
                 setting  = FidjiSetting(
                     appId = dataSettings.appId,
-                    phenixUrl = URL(dataSettings.phenixUrl),
-                    apiKey = dataSettings.apiKey
+                    fidjiServerUrl = URL(dataSettings.phenixUrl),
+                    appSecret = dataSettings.apiKey
                 )
             )
         }

@@ -24,6 +24,7 @@ import com.elvavia.hybridwebapp.activity.SettingsActivity
 import com.elvavia.hybridwebapp.activity.SummaryActivity
 import com.elvavia.hybridwebapp.tools.HybridAppGeneriqueTest
 import com.elvavia.hybridwebapp.webkit.Token
+import com.elvavia.purchasemanager.FidjiStoreKit
 import com.melrerix.stubs.StubServer
 import org.junit.After
 import org.junit.Before
@@ -70,6 +71,7 @@ class WebShellJobsTest {
         assertTrue(activity.application is MelreRixApplication)
         assertEquals(385, AppSetting.appId)
         assertEquals(site, AppSetting.websiteUrl(true))
+        assertEquals("http://127.0.0.1:8765/phenix/385", FidjiStoreKit.setting!!.fullFidjiUrl())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.launchScreen).visibility)
     }
 
@@ -123,14 +125,14 @@ class WebShellJobsTest {
         idle()
         assertEquals(SettingsActivity::class.java.name, startedIntent(activity).component!!.className)
 
-        activity.bridge.nativeAction("purchaseWithOffer", "not json", "cb")
+        activity.bridge.nativeAction("completeWithRealPrice", "{}", "priceCallback")
+        assertTrue(waitFor { activity.sentJs?.contains("window.priceCallback") == true })
         activity.bridge.nativeAction("noSuchAction", "{}", "cb")
         activity.bridge.nativeAction("documentMainAction", "not json")
         idle()
         val logs = ShadowLog.getLogsForTag("HybridJSInterface").map { it.msg }
         assertTrue(logs.any { it.contains("Could not find function: noSuchAction(data, callback)") })
         assertTrue(logs.any { it.contains("Function invocation failed: documentMainAction(data)") })
-        assertFalse(logs.any { it.contains("purchaseWithOffer") })
         // The warning dialog belongs to the sampler app only.
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }

@@ -32,7 +32,7 @@ class HybridStoreHandler(private val nativeInterface: HybridNativeInterface) {
     private val askingPriceCompletion = { productId: String, response: String, finish : Boolean ->
         val pricing = askingPrice[productId]
         if (pricing != null) {
-            pricing.price = response
+            pricing.setPrice(response)
             if (finish)
                 askingPrice.remove(productId)
         }
@@ -59,6 +59,7 @@ class HybridStoreHandler(private val nativeInterface: HybridNativeInterface) {
             is ProductResult.Invalid -> {
                 askingPriceCompletion(checkResult.product.id, "invalide", true)
             }
+            else -> {}
         }
     }
 
@@ -79,9 +80,9 @@ class HybridStoreHandler(private val nativeInterface: HybridNativeInterface) {
     private fun askingPurchaseCompletion(productId : String, response : String, finish : Boolean = true) {
         val purchase = askingPurchase[productId]
         if (purchase is PricingObject) {
-            purchase.purchase = response
+            purchase.setPurchase(response)
         } else if (purchase is RestoreObject) {
-            purchase.restore = response
+            purchase.setRestore(response)
         }
         if (finish)
             askingPurchase.remove(productId)
@@ -115,10 +116,10 @@ class HybridStoreHandler(private val nativeInterface: HybridNativeInterface) {
     var fidjiSetting: FidjiSetting
 
     init {
-        FidjiStoreKit.setCheckCallback(checkCallback)
-        FidjiStoreKit.setPurchaseCallback(purchaseCallback)
+        FidjiStoreKit.checkCallback = checkCallback
+        FidjiStoreKit.purchaseCallback = purchaseCallback
         // Restore results go through purchaseCallback too, which handles the Restore variants.
-        FidjiStoreKit.setRestoreCallback(purchaseCallback)
+        FidjiStoreKit.restoreCallback = purchaseCallback
         fidjiSetting = FidjiSetting(AppSetting.appId,
             URL(AppSetting.phenixUrl),
             AppSetting.apiKey)
@@ -126,7 +127,7 @@ class HybridStoreHandler(private val nativeInterface: HybridNativeInterface) {
 
     internal fun updateSettings(token: Token) {
         // Authenticated tokens are synchronized; any other token is sent as anonymous.
-        val tokenMode = if (token.isAuthentified()) TokenMode.SYNCHRONIZED else TokenMode.ANONYMOUS
+        val tokenMode = if (token.isAuthentified) TokenMode.SYNCHRONIZED else TokenMode.ANONYMOUS
         fidjiSetting.token = FidjiToken(token.token, tokenMode)
         fidjiSetting.store = token.storeSelected.id
         // fidjiSetting is changed in place, so it is pushed to the store kit again after every
@@ -163,12 +164,12 @@ class HybridStoreHandler(private val nativeInterface: HybridNativeInterface) {
         }
 
         try {
-            FidjiStoreKit.check(productId = productId, productType = pricingObject.productType)
+            FidjiStoreKit.check(productId = productId, type = pricingObject.productType)
         } catch (exp : Exception) {
             exp.printStackTrace()
             // A synchronous failure settles the entry with the exception message; otherwise
             // nothing would remove it.
-            askingPriceCompletion(productId, exp.localizedMessage, true)
+            askingPriceCompletion(productId, exp.localizedMessage ?: exp.javaClass.simpleName, true)
         }
     }
 
@@ -189,14 +190,14 @@ class HybridStoreHandler(private val nativeInterface: HybridNativeInterface) {
 
         try {
             if (pricingObject.issueId == null) {
-                FidjiStoreKit.purchase(productId = productId, productType = pricingObject.productType, offerId = pricingObject.offerId.toString(), issueId = null, activity = activity)
+                FidjiStoreKit.purchase(productId = productId, type = pricingObject.productType, offer = pricingObject.offerId.toString(), issue = null, activity = activity)
             } else {
-                FidjiStoreKit.purchase(productId = productId, productType = pricingObject.productType, offerId = pricingObject.offerId.toString(), issueId = pricingObject.issueId.toString(), activity = activity)
+                FidjiStoreKit.purchase(productId = productId, type = pricingObject.productType, offer = pricingObject.offerId.toString(), issue = pricingObject.issueId.toString(), activity = activity)
             }
 
         } catch (exp : Exception) {
             exp.printStackTrace()
-            askingPurchaseCompletion( pricingObject.productId, exp.localizedMessage )
+            askingPurchaseCompletion( pricingObject.productId, exp.localizedMessage ?: exp.javaClass.simpleName )
         }
     }
 
@@ -208,7 +209,7 @@ class HybridStoreHandler(private val nativeInterface: HybridNativeInterface) {
             FidjiStoreKit.restorePurchases()
         } catch (exp : Exception) {
             exp.printStackTrace()
-            askingPurchaseCompletion( askingRestore, exp.localizedMessage )
+            askingPurchaseCompletion( askingRestore, exp.localizedMessage ?: exp.javaClass.simpleName )
         }
     }
 

@@ -51,7 +51,7 @@ data class PricingObject(private val pricingJson: JSONObject, val callback: (JSO
     private val type: PricingType
 
     private val offerJson: JSONObject?
-        get() = when (this.type) {
+        get() { return when (this.type) {
             PricingType.ISSUE -> {
                 if (!this.pricingJson.has("offers")) null
                 else {
@@ -65,7 +65,7 @@ data class PricingObject(private val pricingJson: JSONObject, val callback: (JSO
                 }
             }
             PricingType.OFFER -> this.pricingJson
-        }
+        } }
 
     init {
         if (!pricingJson.has("price"))

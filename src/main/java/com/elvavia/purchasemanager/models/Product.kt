@@ -5,7 +5,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchaseHistoryRecord
 import com.elvavia.purchasemanager.FidjiStoreKit
 import com.elvavia.purchasemanager.exceptions.FidjiStoreKitException
-import com.elvavia.purchasemanager.utils.getPrice
+import com.elvavia.purchasemanager.utils.price
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -29,7 +29,7 @@ class Product(val id : String) {
      * Null until storeProduct is set.
      */
     val localPrice : String?
-        get() = storeProduct?.getPrice()
+        get() = storeProduct?.price
 
     /**
      * Purchase token of the current purchase or purchase history record, null if there is none.

@@ -3,7 +3,7 @@ package com.elvavia.purchasemanager.models
 /**
  * Restore stages: in-app history, subscription history and Fidji synchronization.
  */
-internal enum class RestoreStep {
+enum class RestoreStep {
     GET_HISTORY_INAPP_ITEM,
     GET_HISTORY_SUBSCRIPTION,
     SYNCHRO_FIDJI

@@ -3,7 +3,7 @@ package com.elvavia.purchasemanager.models
 /**
  * Used as FidjiToken.mode to tell anonymous tokens from synchronized ones.
  */
-internal enum class TokenMode {
+enum class TokenMode {
     ANONYMOUS,
     SYNCHRONIZED
 }

@@ -5,7 +5,7 @@ import com.elvavia.purchasemanager.exceptions.ProductErrorCode
 import com.elvavia.purchasemanager.exceptions.ProductException
 import com.elvavia.purchasemanager.models.ProductType
 import com.elvavia.purchasemanager.models.TokenMode
-import com.elvavia.purchasemanager.utils.getNonNullMessage
+import com.elvavia.purchasemanager.utils.nonNullMessage
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -82,7 +82,7 @@ open class FidjiWebServiceHandler {
                     callback.invoke(
                         ProductException.Phenix(
                             ProductErrorCode.UNKNOWN_ERROR,
-                            "${e.javaClass.simpleName} : ${e.getNonNullMessage()}"
+                            "${e.javaClass.simpleName} : ${e.nonNullMessage}"
                         )
                     )
                 }
@@ -116,12 +116,12 @@ open class FidjiWebServiceHandler {
                             if (t is JSONException) {
                                 ProductException.Phenix(
                                     ProductErrorCode.BAD_RESPONSE_ERROR,
-                                    t.getNonNullMessage()
+                                    t.nonNullMessage
                                 )
                             } else {
                                 ProductException.Internal(
                                     ProductErrorCode.UNKNOWN_ERROR,
-                                    "${t.javaClass.simpleName} : ${t.getNonNullMessage()}"
+                                    "${t.javaClass.simpleName} : ${t.nonNullMessage}"
                                 )
                             }
                         )
@@ -133,7 +133,7 @@ open class FidjiWebServiceHandler {
             callback.invoke(
                 ProductException.Internal(
                     ProductErrorCode.UNKNOWN_ERROR,
-                    "Request not sent! ${e.javaClass.simpleName} : ${e.getNonNullMessage()}"
+                    "Request not sent! ${e.javaClass.simpleName} : ${e.nonNullMessage}"
                 )
             )
         }

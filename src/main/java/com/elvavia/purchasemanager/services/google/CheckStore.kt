@@ -8,8 +8,8 @@ import com.elvavia.purchasemanager.exceptions.ProductErrorCode
 import com.elvavia.purchasemanager.exceptions.ProductException
 import com.elvavia.purchasemanager.models.Product
 import com.elvavia.purchasemanager.models.ProductResult
-import com.elvavia.purchasemanager.utils.getNonNullMessage
-import com.elvavia.purchasemanager.utils.getPrice
+import com.elvavia.purchasemanager.utils.nonNullMessage
+import com.elvavia.purchasemanager.utils.price
 
 /**
  * Notifies product.checkCallback of progress, then either an error for a failed connection or one
@@ -92,7 +92,7 @@ internal open class CheckStore(internal val connector: BillingConnector) {
 
             if (product != null) {
                 var result: ProductResult
-                val price = getPrice(details)
+                val price = details.price
 
                 // Without a price the product is an Error, and storeProduct is left untouched.
                 if (price == null) {
@@ -139,7 +139,7 @@ internal open class CheckStore(internal val connector: BillingConnector) {
             triggerCheckCallback(product, ProductResult.Error(
                 product, ProductException.Google(
                     ProductErrorCode.UNKNOWN_ERROR,
-                    getNonNullMessage(throwable),
+                    throwable.nonNullMessage,
                     billingResult.responseCode
                 )
             ))

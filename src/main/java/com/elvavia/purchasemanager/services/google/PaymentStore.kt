@@ -18,7 +18,7 @@ import com.elvavia.purchasemanager.exceptions.ProductException
 import com.elvavia.purchasemanager.models.Product
 import com.elvavia.purchasemanager.models.ProductResult
 import com.elvavia.purchasemanager.models.ProductType
-import com.elvavia.purchasemanager.utils.getNonNullMessage
+import com.elvavia.purchasemanager.utils.nonNullMessage
 
 open class PaymentStore (context: Context, internal var connector: BillingConnector) : PurchasesUpdatedListener {
     internal var currentProductId: String? = null
@@ -107,7 +107,7 @@ open class PaymentStore (context: Context, internal var connector: BillingConnec
         } catch (e: Throwable){
             e.printStackTrace()
             currentProduct.purchase = null
-            exception = ProductException.Internal(ProductErrorCode.UNKNOWN_ERROR, e.getNonNullMessage())
+            exception = ProductException.Internal(ProductErrorCode.UNKNOWN_ERROR, e.nonNullMessage)
         }
 
         exception?.run {
@@ -119,7 +119,7 @@ open class PaymentStore (context: Context, internal var connector: BillingConnec
         connector.queryPurchaseHistoryAsync(type.billingType!!, ::onPurchaseHistory)
     }
 
-    protected fun onPurchaseHistory(billingResult: BillingResult, purchaseList: MutableList<PurchaseHistoryRecord>?) {
+    protected fun onPurchaseHistory(billingResult: BillingResult, purchaseList: List<PurchaseHistoryRecord>?) {
         val currentProduct = currentProductId?.let { ProductManager.getProduct(it) } ?: return
         var exception: ProductException? = null
         try {
@@ -135,7 +135,7 @@ open class PaymentStore (context: Context, internal var connector: BillingConnec
         } catch (e: Throwable){
             e.printStackTrace()
             currentProduct.purchase = null
-            exception = ProductException.Google(ProductErrorCode.UNKNOWN_ERROR, e.getNonNullMessage(), billingResult.responseCode )
+            exception = ProductException.Google(ProductErrorCode.UNKNOWN_ERROR, e.nonNullMessage, billingResult.responseCode )
         }
         exception?.run {
             triggerPurchaseCallback(currentProduct, ProductResult.Error(currentProduct, this))
@@ -208,7 +208,7 @@ open class PaymentStore (context: Context, internal var connector: BillingConnec
             }
         } catch (e: Throwable){
             e.printStackTrace()
-            exception = ProductException.Google(ProductErrorCode.UNKNOWN_ERROR, e.getNonNullMessage(), billingResult.responseCode)
+            exception = ProductException.Google(ProductErrorCode.UNKNOWN_ERROR, e.nonNullMessage, billingResult.responseCode)
         }
 
 
