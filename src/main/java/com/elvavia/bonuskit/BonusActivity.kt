@@ -107,7 +107,7 @@ open class BonusActivity : AppCompatActivity(), OnItemViewClickListener {
 
     }
 
-    override fun onResume() {
+    public override fun onResume() {
         super.onResume()
 
         this.intent?.extras?.also {

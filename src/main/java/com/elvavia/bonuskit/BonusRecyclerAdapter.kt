@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
  * may hold "category". It also tracks the single selected row.
  */
 class BonusRecyclerAdapter(
-    private val data: MutableList<MutableMap<String, Any>>
+    private val data: List<Map<String, Any>>
 ):RecyclerView.Adapter<BonusViewHolder>()  {
 
     private var selectedHolder : BonusViewHolder? = null

@@ -182,7 +182,7 @@ class CatalogManager(val name: String, context: Context) : Observable() {
 
     private fun getDocument(uniqueId: Int, list: Set<Document>): Document? {
         for (doc in list)
-            if (doc.getUniqueId() == uniqueId)
+            if (doc.uniqueId == uniqueId)
                 return doc
         return null
     }

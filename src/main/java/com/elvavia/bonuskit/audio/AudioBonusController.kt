@@ -32,7 +32,7 @@ class AudioBonusController: BonusController() {
 
     internal var playInContinuous = true
 
-    var playerAudioDelegate: UIPlayerAudioDelegate = delegateUIPlayerImpl(this)
+    var playerAudioDelegate: UIPlayerAudioDelegate = delegateUIPlayerImpl()
 
     fun initBonuses(list: ArrayList<Map<String, Any>>, archiveUri: Uri, startAt: Int = 0, cover: Bitmap? = null, closure : ((Long, Map<String, Any>) -> Unit)? = null) {
         this.closure = closure
@@ -41,7 +41,7 @@ class AudioBonusController: BonusController() {
     }
 
     override fun release() {
-        releaseMedia(this)
+        releaseMedia()
         currentState = 0
         cover = null
         closure = null
@@ -64,7 +64,7 @@ class AudioBonusController: BonusController() {
                 }
             }
             bonuses = mBonuses
-            setAllBonuses(mBonuses)
+            allBonuses = mBonuses
         }
     }
 
@@ -79,16 +79,16 @@ class AudioBonusController: BonusController() {
     }
 
     override fun removeRemotes() {
-        releaseMedia(this)
+        releaseMedia()
         super.removeRemotes()
     }
 
     fun initAudio(position: Int = 0) {
-        releaseMedia(this)
+        releaseMedia()
         if (bonuses.isNotEmpty()) {
             currentPosition = position
             val item = bonus(position)
-            defineBonusContext(Logger, item)
+            Logger.defineBonusContext(item)
             // Missing src, path, title or a non-string type returns silently after the old media
             // was released, so nothing plays.
             val src = item["src"] as? String ?: return
@@ -99,11 +99,11 @@ class AudioBonusController: BonusController() {
             // A missing file tears down the whole controller, clearing the cover and closure, not
             // just this track.
             if (file == null) {
-                releaseMedia(this)
+                releaseMedia()
                 release()
                 return
             }
-            initAudioMediaPlayer(this, file, title)
+            initAudioMediaPlayer(file, title)
             delegate?.get()?.current(item)
         }
     }
@@ -113,7 +113,7 @@ class AudioBonusController: BonusController() {
         val args = Bundle()
         args.putBoolean("continuous", playInContinuous)
         audioFragment.arguments = args
-        audioFragment.setDelegate(playerAudioDelegate)
+        audioFragment.delegate = playerAudioDelegate
         bonusActivity?.cover = cover
         return audioFragment
     }

@@ -7,7 +7,7 @@ import com.elvavia.bonuskit.delegate.UIPlayerAudioDelegate
  * Every control goes through transporter(), so each one does nothing while no controller is
  * connected.
  */
-fun AudioBonusController.delegateUIPlayerImpl() = object : UIPlayerAudioDelegate() {
+fun AudioBonusController.delegateUIPlayerImpl() = object : UIPlayerAudioDelegate {
     override fun play() {
         transporter()?.play()
     }

@@ -19,10 +19,10 @@ class OpenLinkController() : BonusController(), OpenLinkDelegate {
         remoteLayoutId = R.layout.remote_view_openlink
     }
 
-    override fun parse(list: ArrayList<Map<String, Any?>>) {
+    override fun parse(list: ArrayList<Map<String, Any>>) {
         super.parse(list)
         if (list.isNotEmpty()) {
-            val filtered = ArrayList<Map<String, Any?>>()
+            val filtered = ArrayList<Map<String, Any>>()
             for (metadata in list) {
                 // The enum name is compared in lowercase with Locale.ROOT, so "type" must be the
                 // lowercase form whatever the device locale.

@@ -27,9 +27,13 @@ class CrashlyticsLogger : CrashLoggerInterface {
 
     override fun send(execption: Exception) {
         if ( defineError == null) {
-            FirebaseCrashlytics
-                .getInstance()
-                .recordException(execption)
+            try {
+                FirebaseCrashlytics
+                    .getInstance()
+                    .recordException(execption)
+            } catch (e : Throwable) {
+                e.printStackTrace()
+            }
         }
         else Log.e("CrashlyticsLogger", "Bad configuration -> exception not sent")
 
@@ -37,9 +41,13 @@ class CrashlyticsLogger : CrashLoggerInterface {
 
     override fun log(level: Int, message: String) {
         if( defineError == null) {
-            FirebaseCrashlytics
-                .getInstance()
-                .log(message)
+            try {
+                FirebaseCrashlytics
+                    .getInstance()
+                    .log(message)
+            } catch (e : Throwable) {
+                e.printStackTrace()
+            }
         }
         else Log.e("CrashlyticsLogger", "Bad configuration -> log not sent")
     }
@@ -48,6 +56,10 @@ class CrashlyticsLogger : CrashLoggerInterface {
      * Unlike send and log, this does not check defineError.
      */
     fun setUserId(userId: String) {
-        FirebaseCrashlytics.getInstance().setUserId(userId)
+        try {
+            FirebaseCrashlytics.getInstance().setUserId(userId)
+        } catch (e : Throwable) {
+            e.printStackTrace()
+        }
     }
 }

@@ -55,16 +55,16 @@ public fun CatalogManager.get(jsonDoc: JSONObject): DLYDocument? {
         jsonDoc.remove("issues_data")
     }
 
-    val dlyDocument = dlyDocumentWith(this, jsonDoc, false)
+    val dlyDocument = dlyDocumentWith(jsonDoc, false)
 
     // The lookup with false is tried first; the one with true runs only when it returns null.
-    return dlyDocument ?: dlyDocumentWith(this, jsonDoc, true)
+    return dlyDocument ?: dlyDocumentWith(jsonDoc, true)
 }
 
 public fun DLYDocument.downloadWithToken(token: Token) {
 
     // Sets the preferred download id for every DLYDocument before each download.
-    DLYDocument.setPreferedDownloadId(PreferedDownloadId.Phenix)
+    DLYDocument.preferedDownloadId = PreferedDownloadId.Phenix
 
     // Any running download is cancelled first, so a document has only one download at a time.
     if (downloader != null)
@@ -74,7 +74,7 @@ public fun DLYDocument.downloadWithToken(token: Token) {
     val url = AppSetting.serviceUrl("/store/${token.storeSelected.id}")
 
     // The URL and token are the same in both branches; only the mode changes.
-    when (token.isAuthentified()) {
+    when (token.isAuthentified) {
         true -> {
             downloadDLY(URL(url), token.token, DlyDownloader.Mode.SYNCHRONIZED)
         }
@@ -105,7 +105,7 @@ private fun DLYDocument.fileCover(): File {
     if(!folder.exists()) folder.mkdir()
 
     // The cover is cached as <uniqueId>.jpg, so it needs no network once the file exists.
-    val file = File(folder.absolutePath, this.uniqueId + ".jpg")
+    val file = File(folder.absolutePath, this.uniqueId.toString() + ".jpg")
     if(!file.exists()){
         val stream = coverRequest()
         file.createNewFile()
@@ -122,7 +122,7 @@ public fun DLYDocument.downloadCover() {
     val folder = File(URL(Document.documentsFolderRootPath).path)
     if(!folder.exists()) folder.mkdir()
 
-    val file = File(folder.absolutePath, this.uniqueId + ".jpg")
+    val file = File(folder.absolutePath, this.uniqueId.toString() + ".jpg")
 
     if(file.exists()) return
 

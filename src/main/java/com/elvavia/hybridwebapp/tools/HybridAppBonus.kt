@@ -53,9 +53,9 @@ open class HybridAppBonus(private var nativeInterface: HybridNativeInterface) : 
      * @param displayBonusList ouverture des bonus dans la page (false)
      */
     open fun open(
-        bonuses: ArrayList<MutableMap<String, Any?>>,
+        bonuses: ArrayList<Map<String, Any>>,
         document: DLYDocument,
-        timeIntervalClosure: ((time: Long, item: Map<String, Any?>) -> Unit)?,
+        timeIntervalClosure: ((time: Long, item: Map<String, Any>) -> Unit)?,
         displayBonusList: Boolean = false
     ) {
 
@@ -70,7 +70,7 @@ open class HybridAppBonus(private var nativeInterface: HybridNativeInterface) : 
         _bonusController?.release()
 
         // Weak reference, so the controller does not keep this object alive.
-        bonusController.delegate = WeakReference<BonusDelegate>(this)
+        bonusController.delegate = WeakReference<BonusDelegate?>(this)
         if (nativeInterface.currentActivity.assets == null) {
             return
         }
@@ -81,11 +81,11 @@ open class HybridAppBonus(private var nativeInterface: HybridNativeInterface) : 
             val path = document.filePath ?: return@async
             val uri = Uri.parse(path.toString())
             bonusController.initBonuses(
-                bonuses = bonuses,
-                documentLoaded = uri,
-                timeInterval = 0,
-                setCover = bitmapCover(document),
-                nowListening = timeIntervalClosure
+                list = bonuses,
+                archiveUri = uri,
+                startAt = 0,
+                cover = document.bitmapCover(),
+                closure = timeIntervalClosure
             )
             bonusController.addRemotes()
             if (displayBonusList)
@@ -114,9 +114,9 @@ open class HybridAppBonus(private var nativeInterface: HybridNativeInterface) : 
             noFilter()
         }
 
-        // The first visible page becomes the position. An empty list resets it to 0.
+        // The bonus of the first visible page becomes the position. An empty list resets it to 0.
         if (atPage.isNotEmpty()) {
-            bonusController.currentPosition = atPage[0]
+            bonusController.setCurrentPosition(atPage[0])
         } else {
             bonusController.currentPosition = 0
         }
@@ -138,7 +138,7 @@ open class HybridAppBonus(private var nativeInterface: HybridNativeInterface) : 
         } else {
             noFilter()
         }
-        bonusController.currentPosition = identifier
+        bonusController.setCurrentPosition(identifier)
         bonusController.addRemotes()
     }
 
@@ -147,7 +147,7 @@ open class HybridAppBonus(private var nativeInterface: HybridNativeInterface) : 
     }
 
     //#region Bonus Controller Deleguate
-    override fun current(info: MutableMap<String, Any?>) {
+    override fun current(info: Map<String, Any>) {
 
     }
 
@@ -165,7 +165,7 @@ open class HybridAppBonus(private var nativeInterface: HybridNativeInterface) : 
     }
 
 
-    override fun clickAt(bonus: MutableMap<String, Any?>) {
+    override fun clickAt(bonus: Map<String, Any>) {
         when (currentReaderMode) {
             // Only fullGoTo navigates on click. Other modes just keep the list as is.
             DisplayMode.readerArticle -> if (setting.displayBonusInArticle == BonusListBehaviour.fullGoTo) {
@@ -177,7 +177,7 @@ open class HybridAppBonus(private var nativeInterface: HybridNativeInterface) : 
                 val pages = (bonus["pdfPages"] as? ArrayList<Int>) ?: ArrayList<Int>()
                 if (pages.isNotEmpty()) {
                     // Jumps to the first page listed for the bonus.
-                    nativeInterface.reader.goto(pages[0])
+                    nativeInterface.reader.gotoPage(pages[0])
                 }
             }
             else -> { }

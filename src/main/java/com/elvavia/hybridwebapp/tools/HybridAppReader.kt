@@ -102,7 +102,7 @@ class HybridAppReader(private val nativeInterface: HybridNativeInterface)
             nativeInterface.bonus.open(bonuses, it, timeIntervalClosure)
         }
         // Runs even when the document is not a DLYDocument and no bonuses were opened.
-        nativeInterface.bonus.bonusController.setClosable(false)
+        nativeInterface.bonus.bonusController.isClosable = false
     }
 
     override fun changePage(atPage: List<Int>, withChangeReadingMode: Boolean) {

@@ -10,9 +10,10 @@ import com.elvavia.adeliverycore.BarCode
 import com.elvavia.adeliverycore.JNICore
 import com.elvavia.adeliverycore.OpeningResult
 import com.elvavia.logger.Logger
+import com.pspdfkit.document.providers.DataProvider
 import java.lang.ref.WeakReference
 
-class DLYDataProvider : Parcelable {
+class DLYDataProvider : Parcelable, DataProvider {
 
 	private val fileUri: WeakReference<Uri>
 	private val encodedPath: String
@@ -101,6 +102,36 @@ class DLYDataProvider : Parcelable {
 					return it[2]
 				}
 	}
+
+	override fun getSize(): Long =
+			synchronized(this) {
+				if (isOpen()) JNICore.getFileSize(dlyArchive).toLong() else 0L
+			}
+
+	override fun read(size: Long, offset: Long): ByteArray =
+			synchronized(this) {
+				if (isOpen()) JNICore.getFileReadBlock(dlyArchive, offset.toInt(), size.toInt()) else ByteArray(0)
+			}
+
+	override fun getUid(): String = documentUid() ?: encodedPath
+
+	/**
+	 * A file of the archive's content (xmlcontentv3.dat), e.g. "entities.json"; null when the
+	 * archive is closed or does not hold it.
+	 */
+	fun contentFile(path: String): ByteArray? =
+			synchronized(this) {
+				if (!isOpen()) return null
+				val content = JNICore.getZipSubFile(dlyArchive, "xmlcontentv3.dat")
+				if (content == 0L) return null
+				try {
+					JNICore.zipSubFileOpen(content)
+					val index = JNICore.zipSubFileGetFileIndex(content, path)
+					if (index > -1) JNICore.zipSubFileReadFile(content, index) else null
+				} finally {
+					JNICore.subFileClose(content)
+				}
+			}
 
 	fun getThumbnail(page: Int): Bitmap? {
 		return if (isOpen()) {
