@@ -2,6 +2,7 @@ package com.melrerix.app
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSessionManager
@@ -24,7 +25,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Guideline
 import androidx.media.MediaBrowserServiceCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.elvavia.adeliverycore.JNICore
 import com.elvavia.bonuskit.BonusActivity
 import com.elvavia.bonuskit.R
 import com.elvavia.bonuskit.RemoteView
@@ -33,6 +33,7 @@ import com.elvavia.bonuskit.audio.browserCompat
 import com.elvavia.bonuskit.audio.controllerCompat
 import com.elvavia.bonuskit.link.OpenLinkController
 import com.elvavia.datamanager.DLYDocument
+import com.elvavia.documentdownloader.DocumentDownloader
 import com.elvavia.hybridwebapp.activity.HybridActivity
 import com.elvavia.hybridwebapp.extend.get
 import com.elvavia.hybridwebapp.tools.BonusListBehaviour
@@ -54,6 +55,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -72,7 +74,7 @@ class PassThroughMediaController
  * The host's media session service, which Robolectric leaves out: a controller's commands reach
  * the session's callback, and the session's metadata and state reach its controllers.
  */
-class MediaSessionHost : InvocationHandler {
+private class MediaSessionHost : InvocationHandler {
     private var callback: Any? = null
     private var metadata: Any? = null
     private var state: Any? = null
@@ -124,22 +126,26 @@ class BonusJobsTest {
     private val issue = JSONObject()
         .put("issue_id", 1001).put("publication_title", "MelreRix").put("issue_title", "1001")
         .put("cover_url", "http://127.0.0.1:8765/phenix/covers/1001").toString()
-    private lateinit var sound: SoundController
+    private lateinit var service: ServiceController<SoundController>
+    private val sound get() = service.get()
 
     /** The host's part: the media session service, SoundController's binder and the bonus files' media info. */
     @Before
     fun host() {
+        forgetCatalog()
         val app = RuntimeEnvironment.getApplication()
         MediaSessionHost().install(app)
-        sound = Robolectric.buildService(SoundController::class.java).create().get()
+        service = Robolectric.buildService(SoundController::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, SoundController::class.java), sound.onBind(android.content.Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+            ComponentName(app, SoundController::class.java), sound.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(20_000, 0) }
     }
 
     @After
     fun tearDown() {
         StubServer.stop()
+        service.destroy()
+        // The bonus kit's media browser is process-wide too.
         browserCompat = null
         controllerCompat = null
     }
@@ -148,7 +154,7 @@ class BonusJobsTest {
     private fun appWithDocument(): Pair<HybridActivity, DLYDocument> {
         StubServer.start()
         val activity = launch().get()
-        activity.bridge.tokenChange(JSONObject().put("token", JNICore.deviceToken(null)).put("isAuthentified", false)
+        activity.bridge.tokenChange(JSONObject().put("token", DocumentDownloader.deviceToken(null)).put("isAuthentified", false)
             .put("storeSelected", JSONObject().put("id", "google").put("label", "Google Play")).toString())
         activity.bridge.documentMainAction(issue)
         val document = activity.catalogMgr.get(JSONObject(issue))!!
@@ -164,20 +170,13 @@ class BonusJobsTest {
     }
 
     /** Issue 1001 opened in the reader, with its bonuses handed to the app and the remote shown. */
-    private fun reading(setting: BonusSetting? = null): Triple<HybridActivity, ReaderActivity, DLYDocument> {
+    private fun reading(setting: BonusSetting? = null, entityId: String? = null): Triple<HybridActivity, ReaderActivity, DLYDocument> {
         val (activity, document) = appWithDocument()
         setting?.let { activity.bonus.setting = it }
-        activity.bridge.documentMainAction(issue)
+        if (entityId == null) activity.bridge.documentMainAction(issue) else activity.reader.read(document, entityId = entityId)
         val reader = started(ReaderActivity::class.java).get()
         // The remote opens after the bonuses are loaded off the main thread, and after any closing animation.
-        val ok = waitFor { after(100); reader.remote()?.parent != null }
-        if (!ok) {
-            val c = activity.bonus.bonusController
-            fun f(n: String) = com.elvavia.bonuskit.BonusController::class.java.getDeclaredField(n).apply { isAccessible = true }.get(c)
-            println("DBG rv=" + f("remoteView") + " data=" + c.data().size + " all=" + c.allBonuses.size + " cur=" + activity.currentActivity + " deleg=" + c.delegate?.get() + " finishing=" + reader.isFinishing + " model=" + reader.model)
-            Thread.getAllStackTraces().filter { it.key.name.contains("DefaultDispatcher") }.forEach { (t, st) -> println("DBG " + t.name + " " + st.take(25).joinToString("\n   ")) }
-        }
-        assertTrue(ok)
+        assertTrue(waitFor { after(100); reader.remote()?.parent != null })
         return Triple(activity, reader, document)
     }
 
@@ -283,6 +282,31 @@ class BonusJobsTest {
         assertEquals(1, list.intent.getIntExtra("indexStart", -1))
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state)
         assertTrue(sound.mediaPlayer!!.isPlaying)
+    }
+
+    @Test
+    fun inArticlesTheListOpensAtTheArticlesBonusAndAClickGoesToItsEntity() {
+        val (_, reader, _) = reading(BonusSetting(BonusListBehaviour.fullGoTo, BonusListBehaviour.fullGoTo), entityId = "interview")
+        val list = openList(reader)
+        assertEquals(1, list.intent.getIntExtra("indexStart", -1))
+        assertEquals(2, list.rows().size)
+
+        list.tapRow(0)
+        after(300)
+        assertEquals("1 / 3", reader.pageText())
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state)
+    }
+
+    @Test
+    fun aBonusFileTheArchiveLacksEndsTheBonusSession() {
+        val (activity, reader, document) = reading()
+        val lost = mapOf<String, Any>("type" to "playaudio", "title" to "Lost", "path" to "audio", "src" to "lost.wav", "pdfPages" to arrayListOf(1))
+        activity.bonus.open(arrayListOf(lost), document, null)
+        assertTrue(waitFor { after(100); reader.remote()?.parent != null })
+        val remote = reader.remote()!!
+        remote.findViewById<Button>(R.id.btn_remote_audio).performClick()
+        after(1_000)
+        assertNull(remote.parent)
     }
 
     @Test

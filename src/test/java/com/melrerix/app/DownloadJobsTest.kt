@@ -41,11 +41,6 @@ class DownloadJobsTest {
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 
     /** The catalog and the documents' folder are process-wide: each test has its own and leaves none. */
-    private fun forgetCatalog() {
-        Document.documentsFolderRootPath = null
-        CatalogManager::class.java.getDeclaredField("default_").apply { isAccessible = true }.set(null, null)
-    }
-
     @Before
     fun start() {
         forgetCatalog()

@@ -43,8 +43,7 @@ class LoggerJobsTest {
         FidjiStoreKit.instance = null
         StubServer.stop()
         // The catalog is static too: the next test starts without this one's documents.
-        Document.documentsFolderRootPath = null
-        CatalogManager::class.java.getDeclaredField("default_").apply { isAccessible = true }.set(null, null)
+        forgetCatalog()
     }
 
     /** Starts the app with a Matomo site id in its settings, as an app that sets pressDataAppId does. */

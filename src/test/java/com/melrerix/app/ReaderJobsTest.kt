@@ -42,8 +42,7 @@ class ReaderJobsTest {
     @Before
     fun freshCatalog() {
         // The catalog and the documents' folder are process-wide: each test starts with its own.
-        Document.documentsFolderRootPath = null
-        CatalogManager::class.java.getDeclaredField("default_").apply { isAccessible = true }.set(null, null)
+        forgetCatalog()
         StubServer.start()
     }
 

@@ -2,12 +2,20 @@ package com.melrerix.app
 
 import android.os.Looper
 import android.webkit.WebView
+import com.elvavia.datamanager.CatalogManager
+import com.elvavia.datamanager.Document
 import com.elvavia.hybridwebapp.R
 import com.elvavia.hybridwebapp.activity.HybridActivity
 import com.elvavia.hybridwebapp.webkit.HybridJSInterface
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+
+/** Forgets the process-wide catalog and documents' folder, as a new start of the app's process does. */
+fun forgetCatalog() {
+    Document.documentsFolderRootPath = null
+    CatalogManager::class.java.getDeclaredField("default_").apply { isAccessible = true }.set(null, null)
+}
 
 /** Starts the launcher activity as the app does (the application is created from the manifest). */
 fun launch(): ActivityController<HybridActivity> = Robolectric.buildActivity(HybridActivity::class.java).setup()
