@@ -123,9 +123,6 @@ private class MediaSessionHost : InvocationHandler {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PassThroughMediaController::class])
 class BonusJobsTest {
-    private val issue = JSONObject()
-        .put("issue_id", 1001).put("publication_title", "MelreRix").put("issue_title", "1001")
-        .put("cover_url", "http://127.0.0.1:8765/phenix/covers/1001").toString()
     private lateinit var service: ServiceController<SoundController>
     private val sound get() = service.get()
 
@@ -150,18 +147,6 @@ class BonusJobsTest {
         controllerCompat = null
     }
 
-    /** The app started, with issue 1001 downloaded from the stub service through the bridge. */
-    private fun appWithDocument(): Pair<HybridActivity, DLYDocument> {
-        StubServer.start()
-        val activity = launch().get()
-        activity.bridge.tokenChange(JSONObject().put("token", DocumentDownloader.deviceToken(null)).put("isAuthentified", false)
-            .put("storeSelected", JSONObject().put("id", "google").put("label", "Google Play")).toString())
-        activity.bridge.documentMainAction(issue)
-        val document = activity.catalogMgr.get(JSONObject(issue))!!
-        assertTrue(waitFor(20_000) { document.statusValue == 2f })
-        return activity to document
-    }
-
     /** The activity the app asked for last, run as the system runs it. */
     private fun <T : android.app.Activity> started(type: Class<T>): ActivityController<T> {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
@@ -171,7 +156,7 @@ class BonusJobsTest {
 
     /** Issue 1001 opened in the reader, with its bonuses handed to the app and the remote shown. */
     private fun reading(setting: BonusSetting? = null, entityId: String? = null): Triple<HybridActivity, ReaderActivity, DLYDocument> {
-        val (activity, document) = appWithDocument()
+        val (activity, document) = appWithDocument(issue)
         setting?.let { activity.bonus.setting = it }
         if (entityId == null) activity.bridge.documentMainAction(issue) else activity.reader.read(document, entityId = entityId)
         val reader = started(ReaderActivity::class.java).get()

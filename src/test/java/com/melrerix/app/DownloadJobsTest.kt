@@ -77,15 +77,6 @@ class DownloadJobsTest {
 
     private fun Document.file() = File(filePath!!.toURI())
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     /** Whether a call OneSignal holds until its start carries [value]. */
     private fun oneSignalHolds(value: String): Boolean {
         fun holds(o: Any?, depth: Int): Boolean = o == value || (depth > 0 && o != null &&

@@ -35,9 +35,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ReaderJobsTest {
-    private val issue = JSONObject()
-        .put("issue_id", 1001).put("publication_title", "MelreRix").put("issue_title", "1001")
-        .put("cover_url", "http://127.0.0.1:8765/phenix/covers/1001").toString()
 
     @Before
     fun freshCatalog() {
@@ -48,17 +45,6 @@ class ReaderJobsTest {
 
     @After
     fun stopServer() = StubServer.stop()
-
-    /** The app started, with issue 1001 downloaded from the stub service through the bridge. */
-    private fun appWithDocument(): Pair<HybridActivity, DLYDocument> {
-        val activity = launch().get()
-        activity.bridge.tokenChange(JSONObject().put("token", DocumentDownloader.deviceToken(null)).put("isAuthentified", false)
-            .put("storeSelected", JSONObject().put("id", "google").put("label", "Google Play")).toString())
-        activity.bridge.documentMainAction(issue)
-        val document = activity.catalogMgr.get(JSONObject(issue))!!
-        assertTrue(waitFor(20_000) { document.statusValue == 2f })
-        return activity to document
-    }
 
     /** The reader the app asked for, run as the system runs it. */
     private fun startedReader(): ActivityController<ReaderActivity> =
@@ -104,7 +90,7 @@ class ReaderJobsTest {
 
     @Test
     fun readOpensTheArchiveReportsPagesFollowsLinksAndExits() {
-        val (activity, _) = appWithDocument()
+        val (activity, _) = appWithDocument(issue)
         assertTrue(activity.jsSentBy { activity.bridge.documentMainAction(issue) }.any { it.readingState() == "1.5" })
         lateinit var controller: ActivityController<ReaderActivity>
         assertTrue(activity.jsSentBy { controller = startedReader() }.any { it.readingState() == "2" })
@@ -135,7 +121,7 @@ class ReaderJobsTest {
 
     @Test
     fun readOpensAtAPageOrAnEntity() {
-        val (activity, document) = appWithDocument()
+        val (activity, document) = appWithDocument(issue)
         activity.reader.read(document, pageNum = 3)
         var controller = startedReader()
         assertEquals("3 / 3", controller.get().pageText())
@@ -159,7 +145,7 @@ class ReaderJobsTest {
 
     @Test
     fun anArchiveThatWillNotOpenClosesTheReaderAndEndsTheSession() {
-        val (activity, document) = appWithDocument()
+        val (activity, document) = appWithDocument(issue)
         File(document.filePath!!.toURI()).writeText("not an archive")
         activity.bridge.documentMainAction(issue)
         val controller = startedReader()

@@ -1,7 +1,15 @@
 package com.melrerix.app
 
 import android.os.Looper
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import com.elvavia.datamanager.DLYDocument
+import com.elvavia.documentdownloader.DocumentDownloader
+import com.elvavia.hybridwebapp.extend.get
+import com.melrerix.stubs.StubServer
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import com.elvavia.datamanager.CatalogManager
 import com.elvavia.datamanager.Document
 import com.elvavia.hybridwebapp.R
@@ -42,4 +50,31 @@ fun waitFor(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
     }
     shadowOf(Looper.getMainLooper()).idle()
     return done()
+}
+
+/** A GET request as the WebView hands it to its client. */
+fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = false
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** Issue 1001 of the stub service, as the page describes it to the bridge. */
+val issue: String = JSONObject()
+    .put("issue_id", 1001).put("publication_title", "MelreRix").put("issue_title", "1001")
+    .put("cover_url", "http://127.0.0.1:8765/phenix/covers/1001").toString()
+
+/** The app started, with [issue] downloaded from the stub service through the bridge. */
+fun appWithDocument(issue: String): Pair<HybridActivity, DLYDocument> {
+    StubServer.start()
+    val activity = launch().get()
+    activity.bridge.tokenChange(JSONObject().put("token", DocumentDownloader.deviceToken(null)).put("isAuthentified", false)
+        .put("storeSelected", JSONObject().put("id", "google").put("label", "Google Play")).toString())
+    activity.bridge.documentMainAction(issue)
+    val document = activity.catalogMgr.get(JSONObject(issue))!!
+    assertTrue(waitFor(20_000) { document.statusValue == 2f })
+    return activity to document
 }

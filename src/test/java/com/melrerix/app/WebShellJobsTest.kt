@@ -56,15 +56,6 @@ class WebShellJobsTest {
 
     private fun startedIntent(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = false
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     @Test
     fun startAppliesSettingsAndShowsLaunchScreen() {
         val activity = launch().get()
