@@ -25,6 +25,7 @@ import com.elvavia.hybridwebapp.activity.SummaryActivity
 import com.elvavia.hybridwebapp.tools.HybridAppGeneriqueTest
 import com.elvavia.hybridwebapp.webkit.Token
 import com.elvavia.purchasemanager.FidjiStoreKit
+import com.elvavia.purchasemanager.models.TokenMode
 import com.melrerix.stubs.StubServer
 import org.junit.After
 import org.junit.Before
@@ -148,12 +149,17 @@ class WebShellJobsTest {
         activity.bridge.tokenChange("""{"token":"abc","storeSelected":{"id":1,"label":"Kiosk"}}""")
         activity.bridge.tokenChange("""{"isAuthentified":false,"storeSelected":{"id":1,"label":"Kiosk"}}""")
         assertTrue(seen.isEmpty())
+        assertNull(FidjiStoreKit.setting!!.token)
 
         activity.bridge.tokenChange("""{"token":"abc","isAuthentified":true,"storeSelected":{"id":7,"label":"Kiosk"},"customerHash":"h1"}""")
         assertEquals(1, seen.size)
         assertEquals("abc", seen[0].token)
         assertEquals("7", seen[0].storeSelected.id)
         assertEquals("h1", seen[0].customerHash)
+        val setting = FidjiStoreKit.setting!!
+        assertEquals("7", setting.store)
+        assertEquals("abc", setting.token!!.value)
+        assertEquals(TokenMode.SYNCHRONIZED, setting.token!!.mode)
     }
 
     @Test
