@@ -27,13 +27,8 @@ class CrashlyticsLogger : CrashLoggerInterface {
 
     override fun send(execption: Exception) {
         if ( defineError == null) {
-            try {
-                FirebaseCrashlytics
-                    .getInstance()
-                    .recordException(execption)
-            } catch (e : Throwable) {
-                e.printStackTrace()
-            }
+            crashlytics()
+                ?.recordException(execption)
         }
         else Log.e("CrashlyticsLogger", "Bad configuration -> exception not sent")
 
@@ -41,13 +36,8 @@ class CrashlyticsLogger : CrashLoggerInterface {
 
     override fun log(level: Int, message: String) {
         if( defineError == null) {
-            try {
-                FirebaseCrashlytics
-                    .getInstance()
-                    .log(message)
-            } catch (e : Throwable) {
-                e.printStackTrace()
-            }
+            crashlytics()
+                ?.log(message)
         }
         else Log.e("CrashlyticsLogger", "Bad configuration -> log not sent")
     }
@@ -56,10 +46,17 @@ class CrashlyticsLogger : CrashLoggerInterface {
      * Unlike send and log, this does not check defineError.
      */
     fun setUserId(userId: String) {
+        crashlytics()?.setUserId(userId)
+    }
+
+    /**
+     * The Crashlytics instance, or null when Firebase refuses it (the app ships no configuration).
+     */
+    private fun crashlytics(): FirebaseCrashlytics? =
         try {
-            FirebaseCrashlytics.getInstance().setUserId(userId)
+            FirebaseCrashlytics.getInstance()
         } catch (e : Throwable) {
             e.printStackTrace()
+            null
         }
-    }
 }
