@@ -283,6 +283,26 @@ class BonusJobsTest {
     }
 
     @Test
+    fun afterAnIssueWithoutBonusesTheNextIssuesListOpensAndPlays() {
+        // Issue 1002's archive holds no bonus content.
+        val plain = issue.replace("1001", "1002")
+        val (activity, _) = appWithDocument(plain)
+        activity.bridge.documentMainAction(plain)
+        started(ReaderActivity::class.java).apply { get().finish(); pause().stop().destroy() }
+
+        activity.bridge.documentMainAction(issue)
+        val document = activity.catalogMgr.get(JSONObject(issue))!!
+        assertTrue(waitFor(20_000) { document.statusValue == 2f })
+        activity.bridge.documentMainAction(issue)
+        val reader = started(ReaderActivity::class.java).get()
+        assertTrue(waitFor { after(100); reader.remote()?.parent != null })
+        val list = openList(reader)
+        list.tapRow(0)
+        after(300)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state)
+    }
+
+    @Test
     fun aBonusFileTheArchiveLacksEndsTheBonusSession() {
         val (activity, reader, document) = reading()
         val lost = mapOf<String, Any>("type" to "playaudio", "title" to "Lost", "path" to "audio", "src" to "lost.wav", "pdfPages" to arrayListOf(1))

@@ -39,8 +39,8 @@ open class HybridAppBonus(private var nativeInterface: HybridNativeInterface) : 
      */
     open val bonusController: AudioBonusController
         get() = _bonusController ?: AudioBonusController().also {
-            // Created on first access and cached until exit() clears it; the next access then
-            // builds a new controller.
+            // Created on first access and cached until exit() or open() clears it; the next
+            // access then builds a new controller.
             this._bonusController = it
         }
 
@@ -64,10 +64,11 @@ open class HybridAppBonus(private var nativeInterface: HybridNativeInterface) : 
             // Returning here leaves any controller from the previous document untouched.
             return
         }
-        // Playback from the previous document is closed and released before new bonuses are
-        // loaded.
+        // Playback from the previous document is closed and released, and that controller dropped,
+        // before new bonuses are loaded.
         _bonusController?.close()
         _bonusController?.release()
+        _bonusController = null
 
         // Weak reference, so the controller does not keep this object alive.
         bonusController.delegate = WeakReference<BonusDelegate?>(this)
