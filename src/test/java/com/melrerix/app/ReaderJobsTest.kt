@@ -144,6 +144,18 @@ class ReaderJobsTest {
     }
 
     @Test
+    fun aResumedReaderStaysOnThePageItMovedTo() {
+        val (activity, document) = appWithDocument(issue)
+        activity.reader.read(document, pageNum = 2)
+        val controller = startedReader()
+        val reader = controller.get()
+        assertEquals("2 / 3", reader.pageText())
+        reader.button(">")!!.performClick()
+        controller.pause().resume()
+        assertEquals("3 / 3", reader.pageText())
+    }
+
+    @Test
     fun anArchiveThatWillNotOpenClosesTheReaderAndEndsTheSession() {
         val (activity, document) = appWithDocument(issue)
         File(document.filePath!!.toURI()).writeText("not an archive")

@@ -280,6 +280,7 @@ class WebShellJobsTest {
         activity.bridge.hybribAnimation("""{"action":"prepare"}""")
         idle()
         assertTrue(shot.drawable is BitmapDrawable)
+        assertTrue(shot.isShown)
         assertEquals(shot, container.getChildAt(container.childCount - 1))
 
         activity.bridge.hybribAnimation("""{"action":"push","duration":100}""")

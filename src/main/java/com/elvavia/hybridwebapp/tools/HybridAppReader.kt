@@ -132,8 +132,10 @@ class HybridAppReader(private val nativeInterface: HybridNativeInterface)
 
         currentDocument?.let { nativeInterface.updateReadingState(it, false) }
 
-        // The target is never cleared, so every resume jumps back to it.
-        when (val openAtPageOrEntity = this.openAtPageOrEntity) {
+        // The target is used once, on the first resume; later resumes keep the current page.
+        val openAtPageOrEntity = this.openAtPageOrEntity
+        this.openAtPageOrEntity = null
+        when (openAtPageOrEntity) {
             is Int -> { gotoPage(openAtPageOrEntity) }
             is String -> { gotoEntity(openAtPageOrEntity) }
         }
