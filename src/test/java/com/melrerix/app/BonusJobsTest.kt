@@ -160,13 +160,15 @@ class BonusJobsTest {
         setting?.let { activity.bonus.setting = it }
         if (entityId == null) activity.bridge.documentMainAction(issue) else activity.reader.read(document, entityId = entityId)
         val reader = started(ReaderActivity::class.java).get()
-        // The remote opens after the bonuses are loaded off the main thread, and after any closing animation.
-        assertTrue(waitFor { after(100); reader.remote()?.parent != null })
+        reader.awaitRemote()
         return Triple(activity, reader, document)
     }
 
     private fun ReaderActivity.remote(): RemoteView? =
         findViewById<ViewGroup>(com.elvavia.hybridwebapp.R.id.root).findViewWithTag("remoteView")
+
+    /** Waits for the remote, which opens after the bonuses are loaded off the main thread and after any closing animation. */
+    private fun ReaderActivity.awaitRemote() = assertTrue(waitFor { after(100); remote()?.parent != null })
 
     private fun ReaderActivity.pageButton(text: String): Button =
         descendants(findViewById(com.elvavia.pdfreader.R.id.reader_pdf)).filterIsInstance<Button>().first { it.text == text }
@@ -290,12 +292,10 @@ class BonusJobsTest {
         activity.bridge.documentMainAction(plain)
         started(ReaderActivity::class.java).apply { get().finish(); pause().stop().destroy() }
 
-        activity.bridge.documentMainAction(issue)
-        val document = activity.catalogMgr.get(JSONObject(issue))!!
-        assertTrue(waitFor(20_000) { document.statusValue == 2f })
+        activity.download(issue)
         activity.bridge.documentMainAction(issue)
         val reader = started(ReaderActivity::class.java).get()
-        assertTrue(waitFor { after(100); reader.remote()?.parent != null })
+        reader.awaitRemote()
         val list = openList(reader)
         list.tapRow(0)
         after(300)
@@ -307,7 +307,7 @@ class BonusJobsTest {
         val (activity, reader, document) = reading()
         val lost = mapOf<String, Any>("type" to "playaudio", "title" to "Lost", "path" to "audio", "src" to "lost.wav", "pdfPages" to arrayListOf(1))
         activity.bonus.open(arrayListOf(lost), document, null)
-        assertTrue(waitFor { after(100); reader.remote()?.parent != null })
+        reader.awaitRemote()
         val remote = reader.remote()!!
         remote.findViewById<Button>(R.id.btn_remote_audio).performClick()
         after(1_000)

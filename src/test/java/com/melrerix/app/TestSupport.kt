@@ -73,8 +73,13 @@ fun appWithDocument(issue: String): Pair<HybridActivity, DLYDocument> {
     val activity = launch().get()
     activity.bridge.tokenChange(JSONObject().put("token", DocumentDownloader.deviceToken(null)).put("isAuthentified", false)
         .put("storeSelected", JSONObject().put("id", "google").put("label", "Google Play")).toString())
-    activity.bridge.documentMainAction(issue)
-    val document = activity.catalogMgr.get(JSONObject(issue))!!
+    return activity to activity.download(issue)
+}
+
+/** [issue] downloaded from the stub service through the bridge. */
+fun HybridActivity.download(issue: String): DLYDocument {
+    bridge.documentMainAction(issue)
+    val document = catalogMgr.get(JSONObject(issue))!!
     assertTrue(waitFor(20_000) { document.statusValue == 2f })
-    return activity to document
+    return document
 }
