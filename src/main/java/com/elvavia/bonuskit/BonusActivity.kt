@@ -198,6 +198,8 @@ open class BonusActivity : AppCompatActivity(), OnItemViewClickListener {
     }
 
     override fun onItemViewClick(position: Int) {
+        // The intent keeps the selection, so a later resume or focus gain shows it again.
+        intent.putExtra("indexStart", position)
         setUpPreview(position)
         delegate?.get()?.clickAt(position)
         @OptIn(DelicateCoroutinesApi::class)

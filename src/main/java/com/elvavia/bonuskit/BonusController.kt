@@ -310,6 +310,8 @@ open class BonusController : BonusActivityDelegate {
         delegate?.get()?.context()?.let {
             // A negative position is clamped to the first bonus.
             if (currentPosition < 0) currentPosition = 0
+            // Unregistered first, so opening the list again does not register it twice.
+            (it.applicationContext as Application).unregisterActivityLifecycleCallbacks(listener)
             (it.applicationContext as Application).registerActivityLifecycleCallbacks(listener)
             intent.putExtra("indexStart", currentPosition)
             // close is enable if we can close remote

@@ -44,6 +44,8 @@ class BonusRecyclerAdapter(
         // Only the selected position shows the pulsing indicator. Every other row hides it, which
         // also clears reused holders.
         if (position == selectedPositionHolder) {
+            // The holder now showing the selected row is the one the next selection clears.
+            selectedHolder = holder
             holder.active?.visibility = View.VISIBLE
             holder.startAnimation()
         } else {

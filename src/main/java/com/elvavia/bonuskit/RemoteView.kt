@@ -231,7 +231,7 @@ open class RemoteView : FrameLayout, View.OnTouchListener {
         val context = this.context
 
         val resources = context.resources
-        val resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android")
+        val resourceId = resources.getIdentifier("navigation_bar_width", "dimen", "android")
 
         return if (resourceId > 0 && navBarIsRigthOfContent()) {
             resources.getDimensionPixelSize(resourceId)

@@ -13,6 +13,8 @@ import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.support.v4.media.session.PlaybackStateCompat
+import android.media.AudioManager
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -26,12 +28,14 @@ import androidx.constraintlayout.widget.Guideline
 import androidx.media.MediaBrowserServiceCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.elvavia.bonuskit.BonusActivity
+import com.elvavia.bonuskit.BonusController
 import com.elvavia.bonuskit.R
 import com.elvavia.bonuskit.RemoteView
 import com.elvavia.bonuskit.audio.SoundController
 import com.elvavia.bonuskit.audio.browserCompat
 import com.elvavia.bonuskit.audio.controllerCompat
 import com.elvavia.bonuskit.link.OpenLinkController
+import com.elvavia.bonuskit.link.UIOpenLinkFragment
 import com.elvavia.datamanager.DLYDocument
 import com.elvavia.documentdownloader.DocumentDownloader
 import com.elvavia.hybridwebapp.activity.HybridActivity
@@ -60,6 +64,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Method
@@ -110,6 +115,9 @@ private class MediaSessionHost : InvocationHandler {
             "unregisterCallback" -> listeners.remove(args[0])
             "setMetadata" -> { metadata = args[0]; tell("onMetadataChanged", MediaMetadata::class.java, metadata) }
             "setPlaybackState" -> { state = args[0]; tell("onPlaybackStateChanged", PlaybackState::class.java, state) }
+            // A media button reaches the session as onMediaButton(packageName, pid, uid, intent, sequence, receiver).
+            "sendMediaButton" -> callback?.let { cb -> cb.javaClass.methods.first { it.name == "onMediaButton" && it.parameterCount == 6 }
+                .invoke(cb, args[0], Process.myPid(), Process.myUid(), Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, args[1] as KeyEvent), 0, null) }
             // A command such as play(packageName, ...) reaches the session as onPlay(packageName, pid, uid, ...).
             else -> if (proxy === controller) callback?.let { cb ->
                 cb.javaClass.methods.firstOrNull { it.name == "on" + m.name.replaceFirstChar(Char::uppercase) && it.parameterCount == args.size + 2 }
@@ -204,6 +212,8 @@ class BonusJobsTest {
 
     private val state get() = controllerCompat?.playbackState?.state
 
+    private fun BonusActivity.title() = findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.toolbar_title).text
+
     @Test
     fun theRemoteFollowsThePagesAndOpensTheListAtTheBonusOfThePage() {
         val (activity, reader, _) = reading()
@@ -224,7 +234,7 @@ class BonusJobsTest {
         assertTrue(remote.isShown)
         val list = openList(reader)
         assertEquals(1, list.intent.getIntExtra("indexStart", -1))
-        assertEquals("The interview", list.findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.toolbar_title).text)
+        assertEquals("The interview", list.title())
         val rows = list.rows()
         assertEquals(listOf("Edito read aloud", "The interview"), rows.map { it.text(R.id.title).text.toString() })
         assertEquals(listOf("p. 1", "p. 2"), rows.map { it.text(R.id.pages).text.toString() })
@@ -235,6 +245,12 @@ class BonusJobsTest {
         assertFalse(list.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.close).isVisible)
         shadowOf(list).clickMenuItem(android.R.id.home)
         assertTrue(list.isFinishing)
+
+        // Opened a second time, then the reader closes: the released controller follows no activity any more.
+        openList(reader)
+        activity.reader.exitReader()
+        val callbacks = ReflectionHelpers.getField<List<Any>>(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks")
+        assertTrue(callbacks.none { it.javaClass.enclosingClass == BonusController::class.java })
     }
 
     @Test
@@ -248,6 +264,10 @@ class BonusJobsTest {
         assertEquals("2 / 3", reader.pageText())
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state)
         assertTrue(sound.mediaPlayer!!.isPlaying)
+        // A dialog or the notification shade takes the focus and gives it back: the tapped bonus stays shown.
+        list.onWindowFocusChanged(true)
+        after(300)
+        assertEquals("The interview", list.title())
 
         list.findViewById<Button>(R.id.play).performClick()
         after(100)
@@ -259,6 +279,14 @@ class BonusJobsTest {
         list.findViewById<Button>(R.id.play).performClick()
         after(100)
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state)
+        // The notification's rewind and fast-forward buttons move the playback by ten seconds.
+        val actions = shadowOf(sound).lastForegroundNotification.actions
+        actions.first { it.title == "Rewind" }.actionIntent.send()
+        after(100)
+        assertTrue(sound.mediaPlayer!!.currentPosition < 5_000)
+        actions.first { it.title == "FAST" }.actionIntent.send()
+        after(100)
+        assertTrue(sound.mediaPlayer!!.currentPosition > 10_000)
 
         // In continuous mode the end of the first bonus starts the next one.
         list.tapRow(0)
@@ -269,6 +297,47 @@ class BonusJobsTest {
         assertEquals(1, list.intent.getIntExtra("indexStart", -1))
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state)
         assertTrue(sound.mediaPlayer!!.isPlaying)
+    }
+
+    @Test
+    fun anotherAppsAudioFocusDucksThePlaybackAndALossPausesItUntilPlayIsPressed() {
+        val (_, reader, _) = reading()
+        val list = openList(reader)
+        list.tapRow(0)
+        after(300)
+        val focus = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        assertEquals(0.3f, shadowOf(sound.mediaPlayer).leftVolume)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(1f, shadowOf(sound.mediaPlayer).leftVolume)
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        after(100)
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state)
+        list.findViewById<Button>(R.id.play).performClick()
+        after(100)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state)
+        assertTrue(sound.mediaPlayer!!.isPlaying)
+    }
+
+    @Test
+    fun aClipShorterThanASecondPlays() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(900, 0) }
+        val (_, reader, _) = reading()
+        openList(reader).tapRow(0)
+        after(300)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state)
+    }
+
+    @Test
+    fun aSecondTapBeforeTheFirstConnectsPlaysTheSecondBonusAlone() {
+        val (_, reader, _) = reading(BonusSetting(BonusListBehaviour.fullStayHere, BonusListBehaviour.fullStayHere))
+        val list = openList(reader)
+        list.onItemViewClick(0)
+        list.onItemViewClick(1)
+        after(300)
+        assertEquals("The interview", controllerCompat?.metadata?.description?.title)
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).boundServiceConnections.size)
     }
 
     @Test
@@ -303,6 +372,19 @@ class BonusJobsTest {
     }
 
     @Test
+    fun aReopenedIssueListsTheBonusesOfItsPage() {
+        val (activity, document) = appWithDocument(issue)
+        repeat(2) {
+            activity.reader.read(document, pageNum = 2)
+            val reader = started(ReaderActivity::class.java)
+            reader.get().awaitRemote()
+            assertEquals(listOf("The interview"), openList(reader.get()).rows().map { it.text(R.id.title).text.toString() })
+            reader.get().finish()
+            reader.pause().stop().destroy()
+        }
+    }
+
+    @Test
     fun aBonusFileTheArchiveLacksEndsTheBonusSession() {
         val (activity, reader, document) = reading()
         val lost = mapOf<String, Any>("type" to "playaudio", "title" to "Lost", "path" to "audio", "src" to "lost.wav", "pdfPages" to arrayListOf(1))
@@ -312,6 +394,17 @@ class BonusJobsTest {
         remote.findViewById<Button>(R.id.btn_remote_audio).performClick()
         after(1_000)
         assertNull(remote.parent)
+    }
+
+    @Test
+    fun aBonusFileRemovedBeforeItPlaysStopsThePlayback() {
+        val (_, reader, _) = reading()
+        val list = openList(reader)
+        list.tapRow(0)
+        // The bonus file is removed from the temporary folder (the app's cache on a device) while the player connects.
+        File(System.getProperty("java.io.tmpdir")).listFiles { file -> file.name.startsWith("tmp-bonus-") }!!.forEach { it.delete() }
+        after(300)
+        assertNull(sound.mediaPlayer)
     }
 
     @Test
@@ -341,5 +434,9 @@ class BonusJobsTest {
         list.findViewById<Button>(R.id.toggle).performClick()
         after(1_100)
         assertEquals(0.7f, percent(), 0.001f)
+
+        // A preview built without a delegate loads its page too.
+        list.supportFragmentManager.beginTransaction().replace(R.id.preview_container, UIOpenLinkFragment.newInstance("http://127.0.0.1:8765/site/")).commitNow()
+        assertEquals("http://127.0.0.1:8765/site/", shadowOf(list.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
     }
 }

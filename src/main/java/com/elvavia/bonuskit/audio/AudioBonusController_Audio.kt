@@ -81,9 +81,9 @@ private fun AudioBonusController.initMediaBrowserCallback(
                 currentState = PlaybackStateCompat.STATE_NONE
                 controllerCompat?.transportControls?.prepare()
             } catch (e: RemoteException) {
-                Logger.log(Log.ERROR, e.localizedMessage!!)
+                Logger.log(Log.ERROR, e.localizedMessage ?: e.toString())
             } catch (e: IllegalStateException) {
-                Logger.log(Log.ERROR, e.localizedMessage!!)
+                Logger.log(Log.ERROR, e.localizedMessage ?: e.toString())
             }
         }
 
@@ -133,8 +133,9 @@ fun AudioBonusController.releaseMedia() {
                 // Paused before disconnect, since the controller's transport controls are tied to
                 // this connection.
                 controllerCompat?.transportControls?.pause()
-                it.disconnect()
             }
+            // A browser still connecting is disconnected too, so its onConnected never comes.
+            it.disconnect()
         }
     } catch (e: IllegalArgumentException){
         Logger.log(Log.ERROR, e.localizedMessage!!)

@@ -2,13 +2,13 @@ package com.elvavia.bonuskit.audio
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
 import android.os.Build
 import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
+import androidx.media.session.MediaButtonReceiver
 import com.elvavia.bonuskit.R
 
 class NotificationStyleHelper {
@@ -44,26 +44,21 @@ class NotificationStyleHelper {
                 notificationManager.createNotificationChannel(channel)
             }
 
-            // FLAG_IMMUTABLE is required for PendingIntents on recent Android targets.
+            // Each button, and the swipe that deletes the notification, sends its key event to the
+            // media session through MediaButtonReceiver.
             val pendingIntentDeleted =
-                PendingIntent.getBroadcast(
-                    context, 0, Intent(Intent.ACTION_MEDIA_BUTTON), PendingIntent.FLAG_IMMUTABLE
-                )
+                MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_STOP)
 
             val rewindAction = NotificationCompat.Action(
                 android.R.drawable.ic_media_rew,
                 "Rewind",
-                PendingIntent.getBroadcast(
-                    context, 0, Intent(Intent.ACTION_MEDIA_BUTTON), PendingIntent.FLAG_IMMUTABLE
-                )
+                MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_REWIND)
             )
 
             val fastForwardAction = NotificationCompat.Action(
                 android.R.drawable.ic_media_ff,
                 "FAST",
-                PendingIntent.getBroadcast(
-                    context, 0, Intent(Intent.ACTION_MEDIA_BUTTON), PendingIntent.FLAG_IMMUTABLE
-                )
+                MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_FAST_FORWARD)
             )
 
             // Indices 0, 1 and 2 refer to actions in the order added below: rewind,

@@ -29,6 +29,7 @@ import androidx.media.session.MediaButtonReceiver
 
 import com.elvavia.bonuskit.R
 
+import java.io.FileNotFoundException
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.Timer
@@ -80,7 +81,13 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
             if(mediaPlayer != null) mediaPlayer!!.reset()
             if(mediaPlayer != null) mediaPlayer!!.release()
             if (initDataSource()) {
-                if(mediaPlayer != null) mediaPlayer!!.prepare()
+                // A corrupt or unsupported file ends the session, as a missing one does.
+                try {
+                    if(mediaPlayer != null) mediaPlayer!!.prepare()
+                } catch (e: IOException) {
+                    onStop()
+                    return
+                }
                 isPrepared = true
                 initMediaSessionMetadata()
                 initPlayingNotification()
@@ -89,13 +96,14 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
                 onStop()
             }
         }
-        // Only swaps the descriptor and title; playback starts on the next onPlay. A missing
-        // "title" key leaves the title null.
+        // Only swaps the descriptor and title; the next onPlay prepares and starts it. A missing
+        // "title" key leaves the title null, and a file that cannot be opened leaves no descriptor.
         override fun onPlayFromUri(uri: Uri, extras: Bundle?) {
             super.onPlayFromUri(uri, extras)
             if(afd != null) afd!!.close()
             afd = null
-            afd = contentResolver.openAssetFileDescriptor(uri, "r")
+            isPrepared = false
+            afd = try { contentResolver.openAssetFileDescriptor(uri, "r") } catch (e: FileNotFoundException) { null }
             if(extras != null) audioTitle = extras.getString("title")
         }
         override fun onRewind() {
@@ -227,11 +235,13 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
     override fun onAudioFocusChange(focusChange: Int) {
         when (focusChange) {
             AudioManager.AUDIOFOCUS_GAIN -> {
+                mediaPlayer?.setVolume(1.0f, 1.0f)
                 if(mediaPlayer != null) if(!mediaPlayer!!.isPlaying)mediaPlayer?.start()
             }
-            AudioManager.AUDIOFOCUS_LOSS -> if(mediaPlayer != null && mediaPlayer!!.isPlaying)mediaPlayer!!.stop()
+            // A permanent loss pauses as the pause button does, so play resumes from there.
+            AudioManager.AUDIOFOCUS_LOSS -> if(mediaPlayer != null && mediaPlayer!!.isPlaying) callback?.onPause()
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> { if(mediaPlayer != null) mediaPlayer!!.pause() }
-            // Playback continues at 30 % volume while another app ducks this one.
+            // Playback continues at 30 % volume while another app ducks this one, until focus returns.
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> { if(mediaPlayer != null) mediaPlayer!!.setVolume(0.3f, 0.3f) }
         }
     }
@@ -246,19 +256,23 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
     private fun setMediaPlaybackState(state: Int) {
         //calculer les actions et l'état associé
         val playbackStateBuilder: PlaybackStateCompat.Builder = PlaybackStateCompat.Builder()
-        // Only a playing session offers seek, rewind and fast-forward; otherwise just play.
+        // Only a playing session offers seek, rewind and fast-forward; otherwise just play and stop.
         if(state == PlaybackStateCompat.STATE_PLAYING) playbackStateBuilder.setActions(
-            PlaybackStateCompat.ACTION_FAST_FORWARD or
+            PlaybackStateCompat.ACTION_STOP or
+                    PlaybackStateCompat.ACTION_FAST_FORWARD or
                     PlaybackStateCompat.ACTION_PLAY_PAUSE or
                     PlaybackStateCompat.ACTION_REWIND or
                     PlaybackStateCompat.ACTION_SEEK_TO)
         else playbackStateBuilder.setActions(
-            PlaybackStateCompat.ACTION_PLAY or
+            PlaybackStateCompat.ACTION_STOP or
+                    PlaybackStateCompat.ACTION_PLAY or
                     PlaybackStateCompat.ACTION_PLAY_PAUSE)
-        // Without a player the state keeps the builder's default.
-        if(mediaPlayer != null)
-            playbackStateBuilder.setState(state, mediaPlayer!!.currentPosition.toLong(), 0F)
-        if(mediaSession != null) mediaSession!!.setPlaybackState(playbackStateBuilder.build())
+        // Without a player the state keeps the builder's default. The timer thread calls this too,
+        // so the player and session are read once each.
+        val player = mediaPlayer
+        if(player != null)
+            playbackStateBuilder.setState(state, player.currentPosition.toLong(), 0F)
+        mediaSession?.setPlaybackState(playbackStateBuilder.build())
     }
 
     //Notifications
@@ -384,15 +398,18 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
         it.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, audioTitle)
         it.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, 1)
         it.putLong(MediaMetadataCompat.METADATA_KEY_NUM_TRACKS, 1)
+        // Runs on the timer thread while the main thread may clear the player and session, so each
+        // is read once.
+        val player = mediaPlayer
         try {
-            if(mediaPlayer != null) {
-                it.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, mediaPlayer!!.duration.toLong()) //Total duration
-                it.putLong("CurrentPos", mediaPlayer!!.currentPosition.toLong()) //Current duration
+            if(player != null) {
+                it.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, player.duration.toLong()) //Total duration
+                it.putLong("CurrentPos", player.currentPosition.toLong()) //Current duration
             }
         } catch (ignored: IllegalStateException) {}
 
         // Set the metadata for the currently playing track
-        if(mediaSession != null) mediaSession!!.setMetadata(it.build())
+        mediaSession?.setMetadata(it.build())
     }
 
     //Timer
@@ -408,7 +425,8 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
     private fun runTimer() {
         terminateTimer()
         // The player may have been released when preparation failed
-        val duration = (mediaPlayer ?: return).duration / 1000
+        // A clip under a second, or an unknown duration, still gets a 1 ms period.
+        val duration = ((mediaPlayer ?: return).duration / 1000).coerceAtLeast(1)
         timer = null
         ref?.clear()
         ref = null

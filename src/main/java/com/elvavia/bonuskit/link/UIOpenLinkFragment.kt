@@ -31,8 +31,9 @@ class UIOpenLinkFragment : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             param1 = it.getString(ARG_URL)
-            // The delegate is read from the arguments, so it is restored along with them.
-            delegate = it.getSerializable(ARG_DELEGATE) as OpenLinkDelegate
+            // The delegate is read from the arguments, so it is restored along with them. The factory
+            // may leave it out.
+            delegate = it.getSerializable(ARG_DELEGATE) as OpenLinkDelegate?
         }
     }
 

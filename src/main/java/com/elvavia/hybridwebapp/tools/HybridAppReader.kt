@@ -74,6 +74,9 @@ class HybridAppReader(private val nativeInterface: HybridNativeInterface)
 
     override fun exitReader() {
         currentDocument = null
+        // The next document's first page or article is then reported even if it matches.
+        currentPages = null
+        currentArticle = null
         readerActivity = null
         nativeInterface.bonus.bonusController.release()
     }
