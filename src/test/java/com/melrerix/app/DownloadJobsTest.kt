@@ -5,11 +5,13 @@ import android.webkit.WebResourceRequest
 import androidx.preference.PreferenceManager
 import com.elvavia.adeliverycore.exceptions.DeviceIdentifierException
 import com.elvavia.datamanager.CatalogManager
+import com.elvavia.datamanager.DLYDocument
 import com.elvavia.datamanager.Document
 import com.elvavia.datamanager.urlDocumentWith
 import com.elvavia.documentdownloader.DocumentDownloader
 import com.elvavia.documentdownloader.DownloaderError.DocumentDownloaderError
 import com.elvavia.hybridwebapp.activity.HybridActivity
+import com.elvavia.hybridwebapp.extend.downloadCover
 import com.melrerix.stubs.DownloadRoutes
 import com.melrerix.stubs.StubServer
 import com.onesignal.OneSignal
@@ -29,11 +31,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.io.IOException
+import java.net.ServerSocket
 import java.lang.reflect.Modifier
 import java.net.URL
 import java.util.Collections
 import java.util.Observer
 import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadJobsTest {
@@ -121,7 +126,7 @@ class DownloadJobsTest {
         val states = Collections.synchronizedList(mutableListOf<Float>())
         activity.catalogMgr.addObserver(Observer { _, arg -> (arg as? Document)?.let { states.add(it.statusValue) } })
 
-        activity.bridge.documentMainAction(issue().toString())
+        activity.bridge.documentMainAction(issue().put("issue_title", "The \"1001\" issue").toString())
         val doc = activity.downloaded()
 
         assertEquals(2f, doc.statusValue)
@@ -134,6 +139,10 @@ class DownloadJobsTest {
         assertEquals(1, CatalogManager("default", app).local.count { it.uniqueId == 1001 })
         assertTrue(File(app.filesDir, "1001.jpg").length() > 0)
         assertTrue(waitFor { activity.sentJs?.contains("libraryCatalog") == true && activity.sentJs!!.contains("\"state\":2") })
+        // The page reads the JavaScript string back into the JSON it was sent, quotes in a title included.
+        val library = activity.sentJs!!.substringAfter("componentFn('").substringBeforeLast("');});")
+            .replace(Regex("""\\(.)"""), "$1").replace("@_#_@", "'")
+        assertEquals("The \"1001\" issue", JSONArray(library).getJSONObject(0).getString("issue_title"))
     }
 
     @Test
@@ -211,6 +220,23 @@ class DownloadJobsTest {
         assertEquals("image/png", response.mimeType)
         val served = URL("http://127.0.0.1:${StubServer.PORT}/phenix/covers/1001/cover-medium.jpg").readBytes()
         assertTrue(response.data.readBytes().contentEquals(served))
+
+        // A cover whose connection drops halfway is not kept: the next request fetches it whole.
+        val server = ServerSocket(0)
+        thread {
+            for (part in listOf(served.size / 2, served.size)) server.accept().use { socket ->
+                socket.getInputStream().read(ByteArray(4096))
+                val end = if (part == served.size) "\r\n0\r\n\r\n" else ""
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n${Integer.toHexString(part)}\r\n".toByteArray() + served.copyOf(part) + end.toByteArray())
+            }
+        }
+        val doc = activity.catalogMgr.documentWith(1001) as DLYDocument
+        File(app.filesDir, "1001.jpg").delete()
+        doc.metadata!!.put("cover_url", "http://127.0.0.1:${server.localPort}/1001")
+        assertThrows(IOException::class.java) { doc.downloadCover() }
+        val again = shadowOf(activity.webView).webViewClient
+            .shouldInterceptRequest(activity.webView, request("local://getcover/issue-id/1001"))!!
+        assertTrue(again.data.readBytes().contentEquals(served))
     }
 
     @Test

@@ -266,7 +266,7 @@ open class HybridActivity : AppCompatActivity(), InternetAccessCallback, Observe
             sendIntent.putExtra(Intent.EXTRA_TEXT, mailTo.body)
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
             sendIntent.putExtra(Intent.EXTRA_CC, mailTo.cc)
-            sendIntent.type = "description/rfc822"
+            sendIntent.type = "message/rfc822"
             startActivity(sendIntent)
         } catch (exception: ActivityNotFoundException) {
             Log.e("HybridActivity", "Could not find mailer application")

@@ -94,7 +94,7 @@ public fun DLYDocument.streamCover(): InputStream {
 }
 
 @Throws()
-public fun DLYDocument.bitmapCover(): Bitmap {
+public fun DLYDocument.bitmapCover(): Bitmap? {
     return BitmapFactory.decodeFile(fileCover().absolutePath)
 }
 
@@ -110,7 +110,13 @@ private fun DLYDocument.fileCover(): File {
         val stream = coverRequest()
         file.createNewFile()
         val stream2 = FileOutputStream(file)
-        stream.copyTo(stream2)
+        // A copy cut short leaves no file, so it is not taken for a cached cover.
+        try {
+            stream.use { stream2.use { stream.copyTo(stream2) } }
+        } catch (e: IOException) {
+            file.delete()
+            throw e
+        }
     }
 
     return file
@@ -130,7 +136,15 @@ public fun DLYDocument.downloadCover() {
     file.createNewFile()
 
     val stream2 = FileOutputStream(file)
-    stream.copyTo(stream2)
+    // A copy cut short closes both streams and leaves no file, so it is not taken for a cached cover.
+    try {
+        stream.copyTo(stream2)
+    } catch (e: IOException) {
+        stream.close()
+        stream2.close()
+        file.delete()
+        throw e
+    }
 
     try {
         stream.close()

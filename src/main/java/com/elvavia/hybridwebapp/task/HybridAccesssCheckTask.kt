@@ -47,6 +47,8 @@ class HybridAccesssCheckTask (private val callback: InternetAccessCallback) : As
             return connection.responseCode == 200
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            connection.disconnect()
         }
 
         return false

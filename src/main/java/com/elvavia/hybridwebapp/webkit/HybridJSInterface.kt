@@ -31,7 +31,8 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
     private val storeHandler = HybridStoreHandler(nativeInterface)
 
     fun callJs(jsFuncName: String, param: String = "") {
-        val js = "window.$jsFuncName.zone.run(() => {window.$jsFuncName.componentFn('${param.replace("'", "@_#_@")}');});"
+        // Backslashes are doubled so the JavaScript string literal hands the page param unchanged.
+        val js = "window.$jsFuncName.zone.run(() => {window.$jsFuncName.componentFn('${param.replace("\\", "\\\\").replace("'", "@_#_@")}');});"
 
         nativeInterface.executeJS(js)
     }

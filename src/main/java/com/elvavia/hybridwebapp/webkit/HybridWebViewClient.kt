@@ -65,7 +65,8 @@ class HybridWebViewClient(private val nativeInterface: HybridNativeInterface): W
 
     private fun response404WithMessage(msg : String) : WebResourceResponse {
         val response = WebResourceResponse("text/plain", "UTF-8", null);
-        response.setStatusCodeAndReasonPhrase(404, msg)
+        // A reason phrase takes ASCII only.
+        response.setStatusCodeAndReasonPhrase(404, msg.filter { it.code < 0x80 })
         return response
     }
 
