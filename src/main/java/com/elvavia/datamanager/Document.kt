@@ -203,10 +203,8 @@ open class Document(
     }
 
     override fun hashCode(): Int {
+        // Only fields that equals compares, so equal documents hash alike.
         var result = uniqueId
-        result = 31 * result + (metadata?.hashCode() ?: 0)
-        result = 31 * result + catalogManager.hashCode()
-        result = 31 * result + (downloader?.hashCode() ?: 0)
         result = 31 * result + (filePath?.hashCode() ?: 0)
         result = 31 * result + pageReading
         return result

@@ -33,6 +33,8 @@ class DLYDataProvider : Parcelable, DataProvider {
 	 * Reads in the order writeToParcel writes: path, handle, uid.
 	 */
 	constructor(source: Parcel) : this(WeakReference<Uri>(Uri.parse(source.readString()))) {
+		// The handle the delegated constructor opened is closed before the restored one replaces it.
+		if (isOpen()) JNICore.closeArchive(dlyArchive)
 		dlyArchive = source.readLong()
 		uid = source.readString()
 		open()

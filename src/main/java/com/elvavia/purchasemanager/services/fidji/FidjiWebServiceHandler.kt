@@ -91,6 +91,7 @@ open class FidjiWebServiceHandler {
                     // Any status other than 200, even another 2xx, becomes HTTP_ERROR. The status
                     // is kept as the api code because SyncHandler branches on 403.
                     if (response.code != 200) {
+                        response.close()
                         callback.invoke(ProductException.Phenix(ProductErrorCode.HTTP_ERROR, "HTTP ERROR ${response.code}", response.code))
                         return
                     }

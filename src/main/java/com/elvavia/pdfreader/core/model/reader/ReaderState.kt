@@ -43,8 +43,8 @@ class ReaderState(
     }
 
     override fun hashCode(): Int {
+        // pagesLabels is left out, as equals leaves it out.
         var result = pages.hashCode()
-        result = 31 * result + pagesLabels.hashCode()
         result += mode.hashCode()
         result += entity?.hashCode() ?: 0
         return result
