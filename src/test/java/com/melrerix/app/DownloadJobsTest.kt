@@ -215,8 +215,9 @@ class DownloadJobsTest {
         activity.giveToken()
         activity.bridge.documentMainAction(issue().toString())
         activity.downloaded()
-        val response = shadowOf(activity.webView).webViewClient
+        fun cover() = shadowOf(activity.webView).webViewClient
             .shouldInterceptRequest(activity.webView, request("local://getcover/issue-id/1001"))!!
+        val response = cover()
         assertEquals("image/png", response.mimeType)
         val served = URL("http://127.0.0.1:${StubServer.PORT}/phenix/covers/1001/cover-medium.jpg").readBytes()
         assertTrue(response.data.readBytes().contentEquals(served))
@@ -234,9 +235,7 @@ class DownloadJobsTest {
         File(app.filesDir, "1001.jpg").delete()
         doc.metadata!!.put("cover_url", "http://127.0.0.1:${server.localPort}/1001")
         assertThrows(IOException::class.java) { doc.downloadCover() }
-        val again = shadowOf(activity.webView).webViewClient
-            .shouldInterceptRequest(activity.webView, request("local://getcover/issue-id/1001"))!!
-        assertTrue(again.data.readBytes().contentEquals(served))
+        assertTrue(cover().data.readBytes().contentEquals(served))
     }
 
     @Test
