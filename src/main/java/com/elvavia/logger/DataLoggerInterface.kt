@@ -6,7 +6,7 @@ package com.elvavia.logger
 interface DataLoggerInterface {
     /**
      * Log Map of data
-     * @param context Map of data
+     * @param data Map of data
      */
-    fun sendData(context: Map<DataKey, String>)
+    fun sendData(data: Map<DataKey, String>)
 }

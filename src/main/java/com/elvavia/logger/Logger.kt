@@ -64,7 +64,7 @@ class Logger {
         /**
          * Send Exception for all the objects implementing CrashLoggerInterface in the application
          */
-        fun send(exception: java.lang.Exception) {
+        fun send(exception: Exception) {
             for (cli in this.crashloggers) {
                 cli.send(exception)
             }
@@ -73,10 +73,10 @@ class Logger {
         /**
          * Send Map of data for all the objects implementing DataLoggerInterface in the application
          */
-        fun sendData(context: Map<DataKey, String>) {
+        fun sendData(data: Map<DataKey, String>) {
             // Every data logger receives the same map instance.
             for (dli in this.dataloggers) {
-                dli.sendData(context)
+                dli.sendData(data)
             }
         }
     }

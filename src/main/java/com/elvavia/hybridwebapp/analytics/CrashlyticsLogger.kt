@@ -25,10 +25,10 @@ class CrashlyticsLogger : CrashLoggerInterface {
 
     }
 
-    override fun send(execption: Exception) {
+    override fun send(exception: Exception) {
         if ( defineError == null) {
             crashlytics()
-                ?.recordException(execption)
+                ?.recordException(exception)
         }
         else Log.e("CrashlyticsLogger", "Bad configuration -> exception not sent")
 

@@ -32,22 +32,21 @@ class MatomoLogger(private val pressDataAppId: Int, private val context: Context
     }
 
     /**
-     * This context parameter hides the Android Context property. Absent CATEGORY, ACTION or NAME
-     * keys are passed as null.
+     * Absent CATEGORY, ACTION or NAME keys are passed as null.
      */
-    override fun sendData(context: Map<DataKey, String>) {
+    override fun sendData(data: Map<DataKey, String>) {
         // VALUE must parse as a float ("3" gives 3.0f); otherwise toFloat throws
         // NumberFormatException.
-        if (context.containsKey(VALUE))
-            TrackHelper.track().event(context[CATEGORY],
-                    context[ACTION])
-                    .name(context[NAME])
-                    .value(context[VALUE].toString().toFloat())
+        if (data.containsKey(VALUE))
+            TrackHelper.track().event(data[CATEGORY],
+                    data[ACTION])
+                    .name(data[NAME])
+                    .value(data[VALUE].toString().toFloat())
                     .with(tracker)
         else
-            TrackHelper.track().event(context[CATEGORY],
-                    context[ACTION])
-                    .name(context[NAME])
+            TrackHelper.track().event(data[CATEGORY],
+                    data[ACTION])
+                    .name(data[NAME])
                     .with(tracker)
     }
 

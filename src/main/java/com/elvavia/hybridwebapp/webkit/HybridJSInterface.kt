@@ -4,7 +4,6 @@ import android.os.Build
 import android.util.Log
 import android.webkit.JavascriptInterface
 
-import com.elvavia.datamanager.DLYDocument
 import com.elvavia.datamanager.Document
 import com.elvavia.documentdownloader.DocumentDownloader
 import com.elvavia.hybridwebapp.AppSetting
@@ -155,8 +154,8 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
     @JavascriptInterface
     fun documentMainAction (json: String) {
         Log.d("documentAction", json)
-        val jsonIssues = JSONObject(json)
-        val dly = nativeInterface.catalogMgr.get(jsonIssues) ?: return
+        val jsonIssue = JSONObject(json)
+        val dly = nativeInterface.catalogMgr.get(jsonIssue) ?: return
         if (dly.checkReadable()) {
             nativeInterface.reader.read(dly)
         }
@@ -174,8 +173,8 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
 
     @JavascriptInterface
     fun documentSecondAction (json: String) {
-        val jsonIssues = JSONObject(json)
-        val dly = nativeInterface.catalogMgr.get(jsonIssues) ?: return
+        val jsonIssue = JSONObject(json)
+        val dly = nativeInterface.catalogMgr.get(jsonIssue) ?: return
         if (dly.checkReadable()) {
             nativeInterface.catalogMgr.delete(dly)
         }

@@ -32,7 +32,7 @@ interface HybridNativeInterface {
     fun updateReadingState(document: Document, isReading: Boolean)
     fun summaryView(json: String)
     fun otherWebView(json: String)
-    fun openExternalDial(toString: String)
+    fun openExternalDial(url: String)
     fun openExternalMailer(url: String)
     fun openSettingsActivity()
     fun tokenChange(newToken: Token?)

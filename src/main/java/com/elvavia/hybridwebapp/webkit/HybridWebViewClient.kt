@@ -28,18 +28,17 @@ class HybridWebViewClient(private val nativeInterface: HybridNativeInterface): W
 
     // Serves GET requests on the "local" scheme from the handlers registered in hostToIntercept
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
-        val protocolReak = request.url.scheme
-        val isProtocolReak = protocolReak != null && protocolReak.trim().equals("local", ignoreCase = true)
+        val scheme = request.url.scheme
+        val isLocalScheme = scheme != null && scheme.trim().equals("local", ignoreCase = true)
         // Only GET on "local" is served here. Everything else takes the default loading.
-        if (request.method.equals("get", ignoreCase = true) && isProtocolReak) {
+        if (request.method.equals("get", ignoreCase = true) && isLocalScheme) {
             try {
                 // A missing host throws and ends up as the 404 below.
                 val host = request.url.host!!.trim()
                 Log.d("host", host)
 
-                val response = (hostToIntercept[host]
+                val handler = hostToIntercept[host]
                     ?: return response404WithMessage("no resquest response for $host")
-                        )
 
                 val pathSegments = request.url.pathSegments
                 val issueIdPos = pathSegments.indexOf("issue-id")
@@ -48,7 +47,7 @@ class HybridWebViewClient(private val nativeInterface: HybridNativeInterface): W
                     val document = nativeInterface.catalogMgr.documentWith(documentId.toInt()) as? DLYDocument
                         ?: return response404WithMessage("no document with issue-id $documentId ")
 
-                    val response = response.invoke(document)
+                    val response = handler(document)
                         ?: return response404WithMessage("no response for $host")
                     request.url.getQueryParameter("jsonp_callback")
                     return WebResourceResponse(response.mime, "UTF-8", response.data)
@@ -64,7 +63,7 @@ class HybridWebViewClient(private val nativeInterface: HybridNativeInterface): W
     }
 
     private fun response404WithMessage(msg : String) : WebResourceResponse {
-        val response = WebResourceResponse("text/plain", "UTF-8", null);
+        val response = WebResourceResponse("text/plain", "UTF-8", null)
         // A reason phrase takes ASCII only.
         response.setStatusCodeAndReasonPhrase(404, msg.filter { it.code < 0x80 })
         return response
