@@ -1,6 +1,5 @@
 package com.melrerix.app
 
-import android.content.Context
 import com.elvavia.hybridwebapp.AppSetting
 import com.elvavia.hybridwebapp.DataSetting
 import com.elvavia.hybridwebapp.OneSignalApplication
@@ -19,7 +18,7 @@ class MelreRixApplication: OneSignalApplication("YOUR_ONESIGNAL_APP_ID"), DataSe
         super.onCreate()
         // This application serves as both the Context and the DataSetting, so the settings use the
         // URLs and ids declared in this class.
-        AppSetting.applySettings(this as Context, this as DataSetting)
+        AppSetting.applySettings(this, this)
     }
 
     override val apiKey: String

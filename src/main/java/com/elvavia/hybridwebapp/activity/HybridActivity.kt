@@ -304,7 +304,7 @@ open class HybridActivity : AppCompatActivity(), InternetAccessCallback, Observe
         // Lancement de l'activité
         val intent = Intent(this, OtherWebActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.putExtra("URL_TO_LOAD", url as String)
+        intent.putExtra(OtherWebActivity.KEY_URL_TO_LOAD, url as String)
         startActivity(intent)
     }
 
@@ -319,8 +319,8 @@ open class HybridActivity : AppCompatActivity(), InternetAccessCallback, Observe
         // Lancement de l'activité
         val intent = Intent(this, SummaryActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.putExtra("PUC", puc)
-        intent.putExtra("DOC_ID", documentId)
+        intent.putExtra(SummaryActivity.KEY_PUC, puc)
+        intent.putExtra(SummaryActivity.KEY_DOC_ID, documentId)
         startActivity(intent)
     }
 
@@ -328,7 +328,7 @@ open class HybridActivity : AppCompatActivity(), InternetAccessCallback, Observe
     override fun openSettingsActivity() { // Lancement de l'activité
         val intent = Intent(this, SettingsActivity::class.java)
         // The runtime class name is passed, so a subclass is named rather than HybridActivity.
-        intent.putExtra("KIOSK_ACTIVITY_CLASS", this::class.qualifiedName)
+        intent.putExtra(SettingsActivity.KIOSK_ACTIVITY_CLASS, this::class.qualifiedName)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
     }
@@ -355,11 +355,11 @@ open class HybridActivity : AppCompatActivity(), InternetAccessCallback, Observe
             AlertDialog.Builder(this).setTitle(dialogTitle)
         // Verify if data or callback parameters appear
         if (data != null) {
-            val v: View = LayoutInflater.from(this).inflate(R.layout.data_view, null)
-            val et = v.findViewById<EditText>(R.id.dataEdit)
+            val dataView: View = LayoutInflater.from(this).inflate(R.layout.data_view, null)
+            val dataEdit = dataView.findViewById<EditText>(R.id.dataEdit)
             // Display data parameter in data view's edit text
-            et.setText(data)
-            builder.setView(v)
+            dataEdit.setText(data)
+            builder.setView(dataView)
         }
         if (callback != null) { // Create the "Callback" button
             val callbackTitle = getString(R.string.callback, callback)
@@ -376,18 +376,18 @@ open class HybridActivity : AppCompatActivity(), InternetAccessCallback, Observe
         val dialogTitle = getString(R.string.callbackTitle, callback)
         // Dialog Builder
         val builder =
-            AlertDialog.Builder(this@HybridActivity).setTitle(dialogTitle)
+            AlertDialog.Builder(this).setTitle(dialogTitle)
 
         // Add a custom view with a singleline edit text for the json object parameter
-        val v: View =
-            LayoutInflater.from(this@HybridActivity).inflate(R.layout.param_view, null)
-        val et = v.findViewById<EditText>(R.id.paramEdit)
-        builder.setView(v)
+        val paramView: View =
+            LayoutInflater.from(this).inflate(R.layout.param_view, null)
+        val paramEdit = paramView.findViewById<EditText>(R.id.paramEdit)
+        builder.setView(paramView)
 
         // Create the "Call" button
         builder.setPositiveButton(R.string.call) { _, _ ->
             // Get the json object parameter from the edit text
-            val param = et.text.toString()
+            val param = paramEdit.text.toString()
             // Call the callback
             jsInterface.callJs(callback, param)
         }

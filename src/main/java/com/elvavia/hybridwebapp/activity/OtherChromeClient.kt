@@ -18,19 +18,19 @@ open class OtherChromeClient(private val activity: Activity?) : WebChromeClient(
     private fun displayConsoleMessage(consoleMessage: ConsoleMessage) {
         // Without an activity, the string resource cannot be resolved, so a fixed fallback text is
         // logged.
-        val string: String = activity?.getString(
+        val message: String = activity?.getString(
             R.string.consoleMessageTemplate,
             consoleMessage.sourceId(),
             consoleMessage.lineNumber(),
             consoleMessage.message()
         ) ?: "error get message"
-        Log.e("Other-JS", string)
+        Log.e("Other-JS", message)
 
         // The dialog must be built on the UI thread. Nothing is shown when activity is null.
         activity?.runOnUiThread {
             AlertDialog.Builder(activity)
                 .setTitle(R.string.consoleMessageTitle)
-                .setMessage(string)
+                .setMessage(message)
                 .setPositiveButton(R.string.hybrid_ok, null)
                 .show()
         }

@@ -45,8 +45,7 @@ class SettingsActivity : AppCompatActivity() {
         findViewById<Button>(R.id.applyButton).setOnClickListener { submitForm() }
         // The Error thrown from the click handler is not caught here, so the app crashes.
         findViewById<Button>(R.id.testCrashButton).setOnClickListener {
-            val error = "This is a crash test"
-            throw CrashTest(error)
+            throw CrashTest("This is a crash test")
         }
         findViewById<Button>(R.id.cancelButton).setOnClickListener { finish() }
     }
@@ -78,10 +77,10 @@ class SettingsActivity : AppCompatActivity() {
                 // Web storage from the previous URLs is wiped before the restart.
                 WebStorage.getInstance().deleteAllData()
                 // The caller must pass KIOSK_ACTIVITY_CLASS. Without extras, the !! throws.
-                val className = classLoader.loadClass(
+                val kioskActivityClass = classLoader.loadClass(
                     intent.extras!!.getString(KIOSK_ACTIVITY_CLASS)
                 )
-                val intent = Intent(this, className)
+                val intent = Intent(this, kioskActivityClass)
                 // These flags clear the existing task, so the kiosk activity starts a fresh stack.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
                         Intent.FLAG_ACTIVITY_CLEAR_TASK

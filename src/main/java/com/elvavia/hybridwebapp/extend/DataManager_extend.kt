@@ -87,18 +87,14 @@ public fun DLYDocument.downloadWithToken(token: Token) {
     downloadCover()
 }
 
-@Throws()
 public fun DLYDocument.streamCover(): InputStream {
-    val file = fileCover()
-    return FileInputStream(file);
+    return FileInputStream(fileCover())
 }
 
-@Throws()
 public fun DLYDocument.bitmapCover(): Bitmap? {
     return BitmapFactory.decodeFile(fileCover().absolutePath)
 }
 
-@Throws()
 private fun DLYDocument.fileCover(): File {
     // mkdir creates only the last folder level.
     val folder = File(URL(Document.documentsFolderRootPath).path)
@@ -107,12 +103,12 @@ private fun DLYDocument.fileCover(): File {
     // The cover is cached as <uniqueId>.jpg, so it needs no network once the file exists.
     val file = File(folder.absolutePath, this.uniqueId.toString() + ".jpg")
     if(!file.exists()){
-        val stream = coverRequest()
+        val input = coverRequest()
         file.createNewFile()
-        val stream2 = FileOutputStream(file)
+        val output = FileOutputStream(file)
         // A copy cut short leaves no file, so it is not taken for a cached cover.
         try {
-            stream.use { stream2.use { stream.copyTo(stream2) } }
+            input.use { output.use { input.copyTo(output) } }
         } catch (e: IOException) {
             file.delete()
             throw e
@@ -122,7 +118,6 @@ private fun DLYDocument.fileCover(): File {
     return file
 }
 
-@Throws
 public fun DLYDocument.downloadCover() {
 
     val folder = File(URL(Document.documentsFolderRootPath).path)
@@ -132,36 +127,35 @@ public fun DLYDocument.downloadCover() {
 
     if(file.exists()) return
 
-    val stream = coverRequest()
+    val input = coverRequest()
     file.createNewFile()
 
-    val stream2 = FileOutputStream(file)
+    val output = FileOutputStream(file)
     // A copy cut short closes both streams and leaves no file, so it is not taken for a cached cover.
     try {
-        stream.copyTo(stream2)
+        input.copyTo(output)
     } catch (e: IOException) {
-        stream.close()
-        stream2.close()
+        input.close()
+        output.close()
         file.delete()
         throw e
     }
 
     try {
-        stream.close()
+        input.close()
     }
     catch (e: IOException) {
         e.printStackTrace()
     }
 
     try {
-        stream2.close()
+        output.close()
     }
     catch(e: IOException) {
         e.printStackTrace()
     }
 }
 
-@Throws
 private fun DLYDocument.coverRequest(): InputStream {
 
     // A null metadata throws a Throwable, and a missing cover_url throws an Exception.
@@ -176,7 +170,5 @@ private fun DLYDocument.coverRequest(): InputStream {
 
     val coverUrl = meta.getString("cover_url") + "/cover-medium.jpg"
 
-    val input = URL(coverUrl).openStream()
-
-    return input
+    return URL(coverUrl).openStream()
 }

@@ -8,7 +8,7 @@ import java.net.URL
 
 class HybridAccesssCheckTask (private val callback: InternetAccessCallback) : AsyncTask<Void, Void, Boolean>() {
 
-    override fun doInBackground(vararg p0: Void?): Boolean {
+    override fun doInBackground(vararg params: Void?): Boolean {
         // Short-circuit: the service is probed only if the website answers 200, and the result is
         // true only when both do.
         return testAngularWebsite() && testFidjiService()
@@ -31,8 +31,8 @@ class HybridAccesssCheckTask (private val callback: InternetAccessCallback) : As
     }
 
     private fun testURL(url: String): Boolean {
-        val u = URL(url)
-        val connection = u.openConnection() as HttpURLConnection
+        val requestUrl = URL(url)
+        val connection = requestUrl.openConnection() as HttpURLConnection
         connection.useCaches = false
         connection.defaultUseCaches = false
         // Each probe waits at most 1 s to connect and 1 s to read, so one URL costs about 2 s
@@ -42,7 +42,7 @@ class HybridAccesssCheckTask (private val callback: InternetAccessCallback) : As
         connection.requestMethod = "GET"
         try {
             connection.connect()
-            Log.d("test url $u", connection.responseCode.toString())
+            Log.d("test url $requestUrl", connection.responseCode.toString())
             // Only status 200 counts as online. Any other code, including other 2xx, gives false.
             return connection.responseCode == 200
         } catch (e: Exception) {

@@ -156,11 +156,11 @@ open class HybridAppBonus(private var nativeInterface: HybridNativeInterface) : 
         // A view already on screen is not added twice.
         if (view.isShown)
             return
-        val downloadView = nativeInterface.currentActivity.findViewById<RelativeLayout>(R.id.root)
-        downloadView?.let {
+        val readerRoot = nativeInterface.currentActivity.findViewById<RelativeLayout>(R.id.root)
+        readerRoot?.let {
             // Appended last, so it draws above the other children of R.id.root. Nothing happens if
             // that view is absent.
-            downloadView.addView(view, downloadView.childCount)
+            readerRoot.addView(view, readerRoot.childCount)
         }
 
     }
