@@ -212,21 +212,21 @@ open class BonusActivity : AppCompatActivity(), OnItemViewClickListener {
     }
 
     /**
-     * _index must be valid in delegate.data(), and that entry must be a Map with a String "title",
+     * index must be valid in delegate.data(), and that entry must be a Map with a String "title",
      * or the cast throws.
      */
-    private fun setUpPreview(_index: Int) {
+    private fun setUpPreview(index: Int) {
 
         this.findViewById<RecyclerView?>(R.id.recyclerview)?.also { recyclerview ->
             recyclerview.adapter?.also { adapter ->
-                adapter.notifyItemRangeChanged(_index, 1, "Active")
+                adapter.notifyItemRangeChanged(index, 1, "Active")
             }
         }
 
         delegate?.get()?.also { delegate ->
             removePreview()
-            fragment = delegate.bonusPreview(_index)
-            findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.toolbar_title).text = ((delegate.data()[_index] as Map<*, *>)["title"]) as String
+            fragment = delegate.bonusPreview(index)
+            findViewById<Toolbar>(R.id.toolbar).findViewById<TextView>(R.id.toolbar_title).text = (delegate.data()[index]["title"]) as String
             this.findViewById<ImageView>(R.id.coverthumb)?.also { imageView ->
                 imageView.setImageBitmap(cover)
             }

@@ -22,7 +22,6 @@ import com.elvavia.bonuskit.delegate.BonusDelegate
 import com.elvavia.logger.Logger
 import java.io.File
 import java.lang.ref.WeakReference
-import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -70,7 +69,6 @@ open class BonusController : BonusActivityDelegate {
             // Runs only after the scale-to-zero has played, so the remote disappears visibly
             // before it is detached.
             removeRemoteFromParent()
-            return
         }
 
         override fun onAnimationStart(animation: Animation?) {}
@@ -276,8 +274,6 @@ open class BonusController : BonusActivityDelegate {
                 // Detaches the close listener so a cut-off close animation cannot remove the
                 // remote that is now being shown.
                 anim?.setAnimationListener(null)
-
-                val scale = min(scaleX, scaleY)
 
                 anim = scaleView(endScale = 1f)
                 // Restores the position saved at removal, once, then forgets it.

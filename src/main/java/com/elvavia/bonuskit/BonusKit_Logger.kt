@@ -9,5 +9,5 @@ fun Logger.Companion.defineBonusContext(bonus: Map<String, Any>) {
 
 fun Logger.Companion.closeBonusKit() {
     // Sets the reading-bonus context to an empty string.
-    define(String(), BonusKitLogger.ReadingBonus)
+    define("", BonusKitLogger.ReadingBonus)
 }

@@ -22,23 +22,23 @@ class RecyclerViewOnItemClickViewClickListener(
     private var context: WeakReference<Context>? = context
     private var viewClickListener : WeakReference<OnItemViewClickListener>? = viewClickListener
     private var listener: WeakReference<GestureDetector.OnGestureListener>? = null
-    private var gestureDetectorCompat: GestureDetector? = null
+    private var gestureDetector: GestureDetector? = null
 
     init {
         listener = WeakReference(this)
         // The context must still be alive at construction. This object serves as its own gesture
         // listener.
-        gestureDetectorCompat = GestureDetector(this.context!!.get(), listener!!.get())
+        gestureDetector = GestureDetector(this.context!!.get(), listener!!.get())
     }
 
     override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
-        val detector = gestureDetectorCompat ?: return false
-        val holder = rv.findChildViewUnder(e.x, e.y) ?: return false
-        // let gestureDetectorCompat handle these touches
+        val detector = gestureDetector ?: return false
+        val child = rv.findChildViewUnder(e.x, e.y) ?: return false
+        // let gestureDetector handle these touches
         if (detector.onTouchEvent(e)) {
             if (e.action == MotionEvent.ACTION_UP) {
                 // notify the click listener of the clicked position
-                onItemViewClick(rv.getChildAdapterPosition(holder))
+                onItemViewClick(rv.getChildAdapterPosition(child))
                 // Returning true intercepts the gesture, so the child view does not also handle
                 // the tap.
                 return true
@@ -61,9 +61,9 @@ class RecyclerViewOnItemClickViewClickListener(
         listener?.clear()
         listener = null
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            gestureDetectorCompat?.setContextClickListener(null)
-            gestureDetectorCompat?.setOnDoubleTapListener(null)
+            gestureDetector?.setContextClickListener(null)
+            gestureDetector?.setOnDoubleTapListener(null)
         }
-        gestureDetectorCompat = null
+        gestureDetector = null
     }
 }

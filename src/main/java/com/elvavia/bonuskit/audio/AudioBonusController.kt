@@ -3,6 +3,7 @@ package com.elvavia.bonuskit.audio
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
+import android.support.v4.media.session.PlaybackStateCompat
 
 import androidx.fragment.app.Fragment
 
@@ -22,7 +23,7 @@ class AudioBonusController: BonusController() {
     internal var closure: ((Long, Map<String, Any>) -> Unit)? = null
     private var cover: Bitmap? = null
 
-    var currentState: Int = 0
+    var currentState: Int = PlaybackStateCompat.STATE_NONE
         set(value) {
             field = value
             // Every assignment notifies the delegate, even when the value is unchanged, so
@@ -42,7 +43,7 @@ class AudioBonusController: BonusController() {
 
     override fun release() {
         releaseMedia()
-        currentState = 0
+        currentState = PlaybackStateCompat.STATE_NONE
         cover = null
         closure = null
         super.release()
@@ -71,9 +72,9 @@ class AudioBonusController: BonusController() {
     override fun openBonusActivity() {
         bonusIntent.putExtra("continuous", playInContinuous)
         super.openBonusActivity()
-        // State 0 means nothing is loaded, so reopening the activity keeps the current track
+        // STATE_NONE means nothing is loaded, so reopening the activity keeps the current track
         // instead of restarting it.
-        if (currentState == 0) {
+        if (currentState == PlaybackStateCompat.STATE_NONE) {
             initAudio(currentPosition)
         }
     }

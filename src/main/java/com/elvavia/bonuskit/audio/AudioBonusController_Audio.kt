@@ -95,7 +95,7 @@ private fun AudioBonusController.initMediaBrowserCallback(
 }
 
 fun AudioBonusController.initAudioMediaPlayer(uri: Uri, title: String) {
-    val appCompat = delegate?.get() ?: return
+    val bonusDelegate = delegate?.get() ?: return
 
     // Release before the new callbacks are stored, because releaseMedia unregisters the callback
     // held in the top-level vars; overwriting it first would leave the old callback registered on
@@ -104,12 +104,12 @@ fun AudioBonusController.initAudioMediaPlayer(uri: Uri, title: String) {
 
     // Must be set before connect(): onConnected dereferences it with !! when registering.
     mediaControllerCompatCallback = initMediaControllerCallback()
-    mediaBrowserCompatConnectionCallback = initMediaBrowserCallback(title, uri, appCompat.context())
+    mediaBrowserCompatConnectionCallback = initMediaBrowserCallback(title, uri, bonusDelegate.context())
 
     // init media browser and connect the activity to its media style notification
     browserCompat = MediaBrowserCompat(
-        appCompat.context(),
-        ComponentName(appCompat.context(), SoundController::class.java),
+        bonusDelegate.context(),
+        ComponentName(bonusDelegate.context(), SoundController::class.java),
         mediaBrowserCompatConnectionCallback,
         Bundle()
     )

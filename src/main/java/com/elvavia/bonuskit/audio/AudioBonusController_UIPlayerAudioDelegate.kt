@@ -39,7 +39,7 @@ fun AudioBonusController.delegateUIPlayerImpl() = object : UIPlayerAudioDelegate
 
     override fun state() = currentState
 
-    override fun isContinuous(bool: Boolean) {
-        playInContinuous = bool
+    override fun isContinuous(continuous: Boolean) {
+        playInContinuous = continuous
     }
 }

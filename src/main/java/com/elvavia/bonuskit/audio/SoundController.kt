@@ -326,7 +326,7 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
     private fun clearNotification() {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.cancelAll()
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationManager.deleteNotificationChannel("bonuskit_channel_01")
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationManager.deleteNotificationChannel(NotificationStyleHelper.channelId)
         stopForeground(true)
         playingNotification = null
         pausedNotification = null

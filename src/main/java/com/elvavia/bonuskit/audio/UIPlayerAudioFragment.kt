@@ -64,9 +64,9 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         continuousbtn?.isSelected = arguments?.getBoolean("continuous") ?: true
         continuousbtn?.setOnClickListener(null)
         continuousbtn?.setOnClickListener {
-            val b = delegate ?: return@setOnClickListener
+            val delegate = delegate ?: return@setOnClickListener
             it.isSelected = !it.isSelected
-            b.isContinuous(it.isSelected)
+            delegate.isContinuous(it.isSelected)
         }
 
         seekbar = activity?.findViewById(R.id.seek)
@@ -75,8 +75,8 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         val previous = activity?.findViewById<Button>(R.id.prev)
         previous?.setOnClickListener(null)
         previous?.setOnClickListener {
-            val b = delegate ?: return@setOnClickListener
-            b.prev10()
+            val delegate = delegate ?: return@setOnClickListener
+            delegate.prev10()
         }
 
         duration = activity?.findViewById(R.id.duration)
@@ -92,8 +92,8 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
     override fun onResume() {
         super.onResume()
-        val b = delegate ?: return
-        val state = b.state()
+        val delegate = delegate ?: return
+        val state = delegate.state()
         // onResume brings the button and timer in line with the actual player state.
         if (state == 0 || state == 1 || state == 2) {
             setUpPlayButton(false)
@@ -123,9 +123,9 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
     /**
      * Selected means playing; nothing changes while no delegate is attached.
      */
-    fun setUpPlayButton(pause: Boolean) {
+    fun setUpPlayButton(playing: Boolean) {
         if (delegate != null) {
-            playbtn?.isSelected = pause
+            playbtn?.isSelected = playing
         }
     }
 
@@ -153,9 +153,9 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                 // a detached fragment skips the tick.
                 activity?.runOnUiThread {
                     setUpInfo()
-                    val d = delegate
+                    val delegate = delegate
                     // Playback that reached state 1 or 2 on its own stops polling.
-                    if (d != null && (d.state() == 1 || d.state() == 2)) {
+                    if (delegate != null && (delegate.state() == 1 || delegate.state() == 2)) {
                         terminateTimer()
                         setUpPlayButton(false)
                     }

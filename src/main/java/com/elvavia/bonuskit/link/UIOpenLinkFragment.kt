@@ -12,7 +12,6 @@ import android.webkit.WebViewClient
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import com.elvavia.bonuskit.R
-import java.io.Serializable
 
 private const val ARG_URL = "URL"
 private const val ARG_DELEGATE = "DELEGATE"
@@ -23,14 +22,14 @@ private const val ARG_DELEGATE = "DELEGATE"
  * create an instance of this fragment.
  */
 class UIOpenLinkFragment : Fragment() {
-    private var param1: String? = null
+    private var url: String? = null
     private var delegate: OpenLinkDelegate? = null
     private var startRotation = 0.0f
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            param1 = it.getString(ARG_URL)
+            url = it.getString(ARG_URL)
             // The delegate is read from the arguments, so it is restored along with them. The factory
             // may leave it out.
             delegate = it.getSerializable(ARG_DELEGATE) as OpenLinkDelegate?
@@ -60,7 +59,7 @@ class UIOpenLinkFragment : Fragment() {
                 return true
             }
         }
-        requireView().findViewById<WebView?>(R.id.webview)?.loadUrl(param1!!)
+        requireView().findViewById<WebView?>(R.id.webview)?.loadUrl(url!!)
         requireView().findViewById<WebView?>(R.id.webview)?.settings?.javaScriptEnabled = true
         // onStart runs again each time the fragment becomes visible, so the click listener is
         // replaced rather than stacked.
@@ -74,7 +73,7 @@ class UIOpenLinkFragment : Fragment() {
             // fillAfter keeps the rotated end state once the animation finishes. The next click
             // starts from that angle.
             animation.fillAfter = true
-            (it as Button).startAnimation(animation)
+            it.startAnimation(animation)
             delegate?.toggleFullscreen()
             startRotation = endRotation
         }
