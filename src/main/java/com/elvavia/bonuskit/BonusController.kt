@@ -153,7 +153,7 @@ open class BonusController : BonusActivityDelegate {
     @CallSuper
     @MainThread
     open fun release() {
-        couroutine?.cancel()
+        coroutine?.cancel()
 
         if (isRemoteInitialized()) remoteView.btn?.setOnClickListener(null)
         // if it's not already removed
@@ -245,7 +245,7 @@ open class BonusController : BonusActivityDelegate {
         return scaleAnimation
     }
 
-    private var couroutine: Job? = null
+    private var coroutine: Job? = null
 
     /**
      * show the remote view, avoid conflict between animation and display/hide

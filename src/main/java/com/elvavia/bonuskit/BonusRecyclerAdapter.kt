@@ -15,7 +15,7 @@ class BonusRecyclerAdapter(
 ):RecyclerView.Adapter<BonusViewHolder>()  {
 
     private var selectedHolder : BonusViewHolder? = null
-    private var selectedPositionHolder = RecyclerView.NO_POSITION
+    private var selectedPosition = RecyclerView.NO_POSITION
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BonusViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_bonus, parent, false)
@@ -31,19 +31,19 @@ class BonusRecyclerAdapter(
         // Unchecked cast. first() throws if the page list is empty.
         val list : MutableList<Int> = data[position]["pdfPages"] as MutableList<Int>
         holder.page?.text = "p. ${list.first()}"
-        val c = data[position]["category"]
+        val category = data[position]["category"]
         // Visibility is reset on every bind because a reused holder may still be INVISIBLE from a
         // row without a category.
         holder.category?.visibility = View.VISIBLE
-        if(c == null){
+        if(category == null){
             holder.category?.visibility = View.INVISIBLE
         }else{
-            holder.category?.text = c.toString()
+            holder.category?.text = category.toString()
         }
 
         // Only the selected position shows the pulsing indicator. Every other row hides it, which
         // also clears reused holders.
-        if (position == selectedPositionHolder) {
+        if (position == selectedPosition) {
             // The holder now showing the selected row is the one the next selection clears.
             selectedHolder = holder
             holder.active?.visibility = View.VISIBLE
@@ -63,7 +63,7 @@ class BonusRecyclerAdapter(
             selectedHolder?.isSelected = false
             selectedHolder?.stopAnimation()
             selectedHolder?.active?.visibility = View.GONE
-            selectedPositionHolder = holder.adapterPosition
+            selectedPosition = holder.adapterPosition
             selectedHolder = holder
             holder.isSelected = true
         }
@@ -75,7 +75,7 @@ class BonusRecyclerAdapter(
     override fun onViewRecycled(holder: BonusViewHolder)
     {
         holder.isSelected = false
-        if(holder.oldPosition == selectedPositionHolder)
+        if(holder.oldPosition == selectedPosition)
             holder.isSelected = true
         super.onViewRecycled(holder)
     }

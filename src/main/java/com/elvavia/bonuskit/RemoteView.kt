@@ -150,12 +150,12 @@ open class RemoteView : FrameLayout, View.OnTouchListener {
     }
 
     // Clicks the view only if the point lies within its on-screen bounds
-    fun buttonClicked(b: View, point: Point){
-        val xy = IntArray(2)
-        b.getLocationOnScreen(xy)
-        val r = Rect(xy[0], xy[1], xy[0] + b.width, xy[1] + b.height)
-        if(r.contains(point.x, point.y)){
-            b.callOnClick()
+    fun buttonClicked(view: View, point: Point){
+        val location = IntArray(2)
+        view.getLocationOnScreen(location)
+        val bounds = Rect(location[0], location[1], location[0] + view.width, location[1] + view.height)
+        if(bounds.contains(point.x, point.y)){
+            view.callOnClick()
         }
     }
 
@@ -233,7 +233,7 @@ open class RemoteView : FrameLayout, View.OnTouchListener {
         val resources = context.resources
         val resourceId = resources.getIdentifier("navigation_bar_width", "dimen", "android")
 
-        return if (resourceId > 0 && navBarIsRigthOfContent()) {
+        return if (resourceId > 0 && navBarIsRightOfContent()) {
             resources.getDimensionPixelSize(resourceId)
         } else {
             0
@@ -244,7 +244,7 @@ open class RemoteView : FrameLayout, View.OnTouchListener {
      * The nav bar is taken to be on the right when the visible frame ends before the root view's
      * right edge.
      */
-    private fun navBarIsRigthOfContent(): Boolean {
+    private fun navBarIsRightOfContent(): Boolean {
         val rect = Rect()
         rootView.getWindowVisibleDisplayFrame(rect)
         return rootView.width > rect.right

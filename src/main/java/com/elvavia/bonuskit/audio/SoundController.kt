@@ -52,23 +52,23 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
             // Preparation is deferred to the first play after a new descriptor or after completion
             // cleared isPrepared.
             if(!isPrepared) onPrepare()
-            if(mediaPlayer != null) mediaPlayer!!.start()
+            mediaPlayer?.start()
             setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING)
             showPlayingNotification()
             runTimer()
         }
         override fun onPause() {
             super.onPause()
-            clearAudiorequest()
+            clearAudioRequest()
             terminateTimer()
-            if(mediaPlayer != null) mediaPlayer!!.pause()
+            mediaPlayer?.pause()
             setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED)
             showPausedNotification()
         }
         override fun onSeekTo(pos: Long) {
             super.onSeekTo(pos)
             // Positions above Int.MAX_VALUE milliseconds wrap when narrowed.
-            if(mediaPlayer != null) mediaPlayer!!.seekTo(pos.toInt())
+            mediaPlayer?.seekTo(pos.toInt())
         }
         override fun onStop() {
             super.onStop()
@@ -78,12 +78,12 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
         // instance.
         override fun onPrepare() {
             super.onPrepare()
-            if(mediaPlayer != null) mediaPlayer!!.reset()
-            if(mediaPlayer != null) mediaPlayer!!.release()
+            mediaPlayer?.reset()
+            mediaPlayer?.release()
             if (initDataSource()) {
                 // A corrupt or unsupported file ends the session, as a missing one does.
                 try {
-                    if(mediaPlayer != null) mediaPlayer!!.prepare()
+                    mediaPlayer?.prepare()
                 } catch (e: IOException) {
                     onStop()
                     return
@@ -100,7 +100,7 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
         // "title" key leaves the title null, and a file that cannot be opened leaves no descriptor.
         override fun onPlayFromUri(uri: Uri, extras: Bundle?) {
             super.onPlayFromUri(uri, extras)
-            if(afd != null) afd!!.close()
+            afd?.close()
             afd = null
             isPrepared = false
             afd = try { contentResolver.openAssetFileDescriptor(uri, "r") } catch (e: FileNotFoundException) { null }
@@ -124,11 +124,11 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
                 // On IllegalStateException the player is released and rebuilt once, and the same
                 // descriptor range is retried.
                 try {
-                    if(mediaPlayer != null) mediaPlayer!!.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                    mediaPlayer?.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
                 } catch (e: IllegalStateException) {
-                    if(mediaPlayer != null) mediaPlayer!!.release()
+                    mediaPlayer?.release()
                     initMediaPlayer()
-                    if(mediaPlayer != null) mediaPlayer!!.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+                    mediaPlayer?.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
                 }
 
             } else return false
@@ -216,11 +216,11 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
         // position; stop comes before release.
         setMediaPlaybackState(PlaybackStateCompat.STATE_STOPPED)
         terminateTimer()
-        if(mediaPlayer != null) mediaPlayer!!.stop()
+        mediaPlayer?.stop()
         clearNotification()
         clearMediaPlayer()
         clearMediaSession()
-        clearAudiorequest()
+        clearAudioRequest()
         ref?.clear()
         ref = null
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) audioFocusRequest = null
@@ -240,9 +240,9 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
             }
             // A permanent loss pauses as the pause button does, so play resumes from there.
             AudioManager.AUDIOFOCUS_LOSS -> if(mediaPlayer != null && mediaPlayer!!.isPlaying) callback?.onPause()
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> { if(mediaPlayer != null) mediaPlayer!!.pause() }
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> { mediaPlayer?.pause() }
             // Playback continues at 30 % volume while another app ducks this one, until focus returns.
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> { if(mediaPlayer != null) mediaPlayer!!.setVolume(0.3f, 0.3f) }
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> { mediaPlayer?.setVolume(0.3f, 0.3f) }
         }
     }
     private fun successfullyRetrievedAudioFocus(): Boolean {
@@ -312,13 +312,13 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
         setMediaPlaybackState(PlaybackStateCompat.STATE_STOPPED)
         terminateTimer()
         clearMediaPlayer()
-        clearAudiorequest()
+        clearAudioRequest()
     }
     private fun clearMediaPlayer() {
         // Resetting isPrepared forces onPlay to prepare a new player.
         isPrepared = false
-        if(mediaPlayer != null) mediaPlayer!!.setOnCompletionListener(null)
-        if(mediaPlayer != null) mediaPlayer!!.release()
+        mediaPlayer?.setOnCompletionListener(null)
+        mediaPlayer?.release()
         mediaPlayer = null
         stopForeground(true)
         metadataBuilder = null
@@ -332,15 +332,15 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
         pausedNotification = null
     }
     private fun clearMediaSession() {
-        if(mediaSession != null) mediaSession!!.release()
-        if(mediaSession != null) mediaSession!!.setCallback(null)
-        if(mediaSession != null) mediaSession!!.setMediaButtonReceiver(null)
-        if(mediaSession != null) mediaSession!!.setPlaybackState(null)
+        mediaSession?.release()
+        mediaSession?.setCallback(null)
+        mediaSession?.setMediaButtonReceiver(null)
+        mediaSession?.setPlaybackState(null)
         mediaSession = null
         callback = null
         System.gc()
     }
-    private fun clearAudiorequest() {
+    private fun clearAudioRequest() {
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(audioFocusRequest != null) audioManager.abandonAudioFocusRequest(audioFocusRequest!!)
@@ -350,7 +350,7 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
         clearNotification()
         clearMediaPlayer()
         clearMediaSession()
-        clearAudiorequest()
+        clearAudioRequest()
         ref?.clear()
         ref = null
         terminateTimer()
@@ -380,7 +380,7 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
             it.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0) //Total duration
 
             // Set the metadata for the currently playing track
-            if(mediaSession != null) mediaSession!!.setMetadata(it.build())
+            mediaSession?.setMetadata(it.build())
         }
     }
     /**

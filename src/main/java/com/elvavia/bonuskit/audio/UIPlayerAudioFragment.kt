@@ -169,23 +169,23 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
     internal fun setUpInfo() {
         delegate?.let {
-            val du = it.duration()
+            val durationMs = it.duration()
             // The seek bar counts whole seconds: 185000 ms gives max 185 and "03:05".
-            seekbar?.max = (du / 1000).toInt()
-            duration?.text = DateUtils.formatElapsedTime(du / 1000)
+            seekbar?.max = (durationMs / 1000).toInt()
+            duration?.text = DateUtils.formatElapsedTime(durationMs / 1000)
         }
         delegate?.let {
-            val c = it.currentTime()
-            setProgessText()
+            val positionMs = it.currentTime()
+            setProgressText()
             // Setting progress from code reports fromUser false, so it never seeks.
-            seekbar?.progress = (c / 1000).toInt()
+            seekbar?.progress = (positionMs / 1000).toInt()
         }
     }
 
-    private fun setProgessText() {
+    private fun setProgressText() {
         delegate?.let {
-            val c = it.currentTime()
-            current?.text = DateUtils.formatElapsedTime(c / 1000)
+            val positionMs = it.currentTime()
+            current?.text = DateUtils.formatElapsedTime(positionMs / 1000)
         }
     }
 
@@ -195,7 +195,7 @@ class UIPlayerAudioFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         if (fromUser) {
             // Seconds back to milliseconds: progress 42 seeks to 42000.
             delegate?.seek(progress * 1000L)
-            setProgessText()
+            setProgressText()
         }
     }
 }
