@@ -40,7 +40,7 @@ class CatalogManager(val name: String, context: Context) : Observable() {
         // Each stored entry is JSON naming a Document subclass in "class". That class needs a
         // (JSONObject, CatalogManager, Int) constructor. A bad entry is recorded in initErrors and
         // skipped, so one corrupt document does not stop loading.
-        for (docString in pref.getStringSet("local", HashSet<String>())!!) {
+        for (docString in pref.getStringSet(KEY_LOCAL_LIST, HashSet<String>())!!) {
             try {
                 val jsonObj = JSONObject(docString)
                 val clazz = Class.forName(jsonObj.getString("class"))
@@ -59,16 +59,16 @@ class CatalogManager(val name: String, context: Context) : Observable() {
     companion object {
         const val KEY_LOCAL_LIST = "local"
 
-        private var default_: CatalogManager? = null
+        private var defaultCatalog: CatalogManager? = null
 
         /**
          * The first call creates the "default" catalog. Later calls return it and ignore their
          * context.
          */
         fun getDefault(context: Context): CatalogManager {
-            if (default_ == null)
-                default_ = CatalogManager("default", context)
-            return default_!!
+            if (defaultCatalog == null)
+                defaultCatalog = CatalogManager("default", context)
+            return defaultCatalog!!
         }
     }
 
@@ -101,18 +101,18 @@ class CatalogManager(val name: String, context: Context) : Observable() {
         }
 
     @Synchronized
-    fun getAlllMetadata(): JSONArray {
+    fun getAllMetadata(): JSONArray {
         val result = JSONArray()
         // The "state" key is written into each document's own metadata object, not into a copy.
         for (doc in local.filter { it.metadata != null }) {
             val metadata = doc.metadata!!
             metadata.put("state", doc.statusValue)
-            result.put(doc.metadata!!)
+            result.put(metadata)
         }
         for (doc in inDownloading.filter { it.metadata != null }) {
             val metadata = doc.metadata!!
             metadata.put("state", doc.statusValue)
-            result.put(doc.metadata!!)
+            result.put(metadata)
         }
         return result
     }
@@ -177,7 +177,7 @@ class CatalogManager(val name: String, context: Context) : Observable() {
             }
         }
         // The whole set is rewritten each time. apply() commits in the background.
-        pref.edit().putStringSet("local", set).apply()
+        pref.edit().putStringSet(KEY_LOCAL_LIST, set).apply()
     }
 
     private fun getDocument(uniqueId: Int, list: Set<Document>): Document? {

@@ -235,7 +235,7 @@ open class Document(
             if (json1 == json2) { return true }
             if (json1 == null) { return false }
             if (json2 == null) { return false }
-            if (json1!!.length() != json2!!.length()) { return false }
+            if (json1.length() != json2.length()) { return false }
 
             val keys = json1.keys()
             while (keys.hasNext()) {

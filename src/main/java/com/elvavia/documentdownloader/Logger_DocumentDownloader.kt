@@ -7,7 +7,7 @@ import com.elvavia.logger.Logger
 fun Logger.Companion.setDwlState(docId: String, step: DownloaderLogger.Step?) {
     // Compares outside the lock to skip repeated states cheaply. When step is null and the
     // document has no entry, null equals null, so nothing is removed or republished.
-    if (DownloaderLogger.documents[docId].equals(step?.name, ignoreCase = false)) {
+    if (DownloaderLogger.documents[docId] == step?.name) {
         return
     }
 

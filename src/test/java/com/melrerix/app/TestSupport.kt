@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController
 /** Forgets the process-wide catalog and documents' folder, as a new start of the app's process does. */
 fun forgetCatalog() {
     Document.documentsFolderRootPath = null
-    CatalogManager::class.java.getDeclaredField("default_").apply { isAccessible = true }.set(null, null)
+    CatalogManager::class.java.getDeclaredField("defaultCatalog").apply { isAccessible = true }.set(null, null)
 }
 
 /** Starts the launcher activity as the app does (the application is created from the manifest). */

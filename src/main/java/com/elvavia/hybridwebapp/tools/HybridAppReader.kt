@@ -131,7 +131,7 @@ class HybridAppReader(private val nativeInterface: HybridNativeInterface)
     }
 
     internal fun onActivityResumed(activity: ReaderActivity) {
-        activity.sharedIsEnabled = false
+        activity.shareIsEnabled = false
 
         currentDocument?.let { nativeInterface.updateReadingState(it, false) }
 

@@ -192,7 +192,7 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
 
     @JavascriptInterface
     fun libraryIssues () {
-        val issues = nativeInterface.catalogMgr.getAlllMetadata()
+        val issues = nativeInterface.catalogMgr.getAllMetadata()
         Log.d("libraryCatalog", "$issues")
         val args = issues.toString()
         callJs("libraryCatalog", args)

@@ -38,7 +38,7 @@ import java.util.UUID
  */
 class ReaderActivity : AppCompatActivity() {
 
-    var sharedIsEnabled: Boolean = true
+    var shareIsEnabled: Boolean = true
         set(value) {
             field = value
             invalidateOptionsMenu()
@@ -230,7 +230,7 @@ class ReaderActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        if (sharedIsEnabled) {
+        if (shareIsEnabled) {
             menu.add(Menu.NONE, SHARE_ITEM, Menu.NONE, R.string.pdfreader_share)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }

@@ -24,5 +24,5 @@ fun Logger.Companion.defineReaderContext(fileType: PDFReaderLogger.FileType, inf
 }
 
 fun Logger.Companion.closeReader() {
-    define(String(), PDFReaderLogger.ReadingDocument)
+    define("", PDFReaderLogger.ReadingDocument)
 }

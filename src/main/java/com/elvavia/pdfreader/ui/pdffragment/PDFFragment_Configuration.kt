@@ -15,9 +15,9 @@ import com.pspdfkit.configuration.theming.ThemeMode
  * case gets 16.
  */
 private fun PDFFragment.pagePadding() : Int {
-    val o = resources.configuration.orientation
+    val orientation = resources.configuration.orientation
     if ((pageLayoutMode()==PageLayoutMode.AUTO || pageLayoutMode()==PageLayoutMode.SINGLE) &&
-               (resources.getBoolean(R.bool.pdfreader_is_smart_phone)||o==Configuration.ORIENTATION_PORTRAIT)) {
+               (resources.getBoolean(R.bool.pdfreader_is_smart_phone)||orientation==Configuration.ORIENTATION_PORTRAIT)) {
         return 0
     } else {
         return 16

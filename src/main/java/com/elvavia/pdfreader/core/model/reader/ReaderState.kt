@@ -31,7 +31,7 @@ class ReaderState(
                 }
             }
             else -> {
-                if (state.pages.deepEquals(pages))
+                if (state.pages.sameElements(pages))
                     StateDiffType.OTHER
                 else StateDiffType.PAGE_INDEX
             }
@@ -64,7 +64,7 @@ class ReaderState(
  * Compares as sets, ignoring order and repeats: [1, 2] matches [2, 1], and [1, 1, 2] matches [1,
  * 2].
  */
-fun <T> List<T>.deepEquals(other: List<T>): Boolean {
+fun <T> List<T>.sameElements(other: List<T>): Boolean {
     return this.containsAll(other) && other.containsAll(this)
 }
 

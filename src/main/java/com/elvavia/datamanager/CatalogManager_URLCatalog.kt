@@ -1,5 +1,3 @@
-@file:JvmName("CatalogManager_URLCatalogKt")
-
 package com.elvavia.datamanager
 
 import org.json.JSONObject
