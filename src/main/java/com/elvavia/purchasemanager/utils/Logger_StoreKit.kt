@@ -1,5 +1,6 @@
 package com.elvavia.purchasemanager.utils
 
+import android.util.Log
 import com.elvavia.logger.DataKey
 import com.elvavia.logger.Logger
 import com.elvavia.purchasemanager.exceptions.ProductErrorCode
@@ -39,7 +40,7 @@ internal fun Logger.Companion.context(result: ProductResult, type: ContextType) 
         }
         is ProductResult.Invalid -> {
             define("", type.type)
-            log(6, "INVALID ${result.product.id}")
+            log(Log.ERROR, "INVALID ${result.product.id}")
         }
         is ProductResult.RestoreProgress -> {
             define("Restore_all_purchased", type.type)

@@ -16,7 +16,6 @@ import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
-import kotlin.text.toIntOrNull
 
 /**
  * Base for the Fidji handlers. It posts JSON and reports each outcome through a callback, where

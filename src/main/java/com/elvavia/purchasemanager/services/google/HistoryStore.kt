@@ -8,7 +8,6 @@ import com.elvavia.purchasemanager.ProductManager
 import com.elvavia.purchasemanager.exceptions.ProductErrorCode
 import com.elvavia.purchasemanager.exceptions.ProductException
 import com.elvavia.purchasemanager.models.GoogleProductType
-import com.elvavia.purchasemanager.models.Product
 import com.elvavia.purchasemanager.models.ProductResult
 import com.elvavia.purchasemanager.models.RestoreParam
 
