@@ -37,14 +37,11 @@ import com.elvavia.bonuskit.audio.controllerCompat
 import com.elvavia.bonuskit.link.OpenLinkController
 import com.elvavia.bonuskit.link.UIOpenLinkFragment
 import com.elvavia.datamanager.DLYDocument
-import com.elvavia.documentdownloader.DocumentDownloader
 import com.elvavia.hybridwebapp.activity.HybridActivity
-import com.elvavia.hybridwebapp.extend.get
 import com.elvavia.hybridwebapp.tools.BonusListBehaviour
 import com.elvavia.hybridwebapp.tools.BonusSetting
 import com.elvavia.pdfreader.ui.ReaderActivity
 import com.melrerix.stubs.StubServer
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,7 +1,6 @@
 package com.melrerix.app
 
-import android.net.Uri
-import android.webkit.WebResourceRequest
+import android.content.Context
 import androidx.preference.PreferenceManager
 import com.elvavia.adeliverycore.exceptions.DeviceIdentifierException
 import com.elvavia.datamanager.CatalogManager
@@ -265,11 +264,11 @@ class DownloadJobsTest {
         activity.bridge.documentMainAction(issue().toString())
         val doc = activity.downloaded()
 
-        val pref = app.getSharedPreferences("com.elvavia.datamanager.CatalogManager.default", 0)
+        val pref = app.getSharedPreferences("com.elvavia.datamanager.CatalogManager.default", Context.MODE_PRIVATE)
         pref.edit().putStringSet("local", pref.getStringSet("local", null)!! + "{\"class\":\"nothing\"}").commit()
         val next = CatalogManager("default", app)
         val read = next.local.single()
-        assertTrue(read is com.elvavia.datamanager.DLYDocument)
+        assertTrue(read is DLYDocument)
         assertEquals(2f, read.statusValue)
         assertEquals(doc.filePath, read.filePath)
         assertEquals(1, next.initErrors.size)

@@ -1,8 +1,6 @@
 package com.melrerix.app
 
 import android.util.Log
-import com.elvavia.datamanager.CatalogManager
-import com.elvavia.datamanager.Document
 import com.elvavia.documentdownloader.DocumentDownloader
 import com.elvavia.hybridwebapp.AppSetting
 import com.elvavia.hybridwebapp.DataSetting
@@ -66,7 +64,7 @@ class LoggerJobsTest {
     private fun Tracker.event(action: String, name: String): Tracker.Event? =
         events.firstOrNull { it.action == action && it.name == name }
 
-    // J24: analytics
+    // Analytics
 
     @Test
     fun withoutPressDataAppIdOnlyTheCrashLoggerIsRegistered() {

@@ -7,17 +7,11 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import com.elvavia.datamanager.CatalogManager
-import com.elvavia.datamanager.DLYDocument
-import com.elvavia.datamanager.Document
-import com.elvavia.documentdownloader.DocumentDownloader
 import com.elvavia.hybridwebapp.activity.HybridActivity
-import com.elvavia.hybridwebapp.extend.get
 import com.elvavia.hybridwebapp.tools.HybridAppReader
 import com.elvavia.pdfreader.R
 import com.elvavia.pdfreader.ui.ReaderActivity
 import com.melrerix.stubs.StubServer
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals

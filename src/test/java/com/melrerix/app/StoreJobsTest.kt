@@ -159,7 +159,7 @@ class StoreJobsTest {
     private fun record(id: String, token: String) =
         PurchaseHistoryRecord(JSONObject().put("productId", id).put("purchaseToken", token).put("purchaseTime", 1L).toString(), "signature")
 
-    // J18: price check
+    // Price check
 
     @Test
     fun priceCheckEchoesAtOnceThenGivesTheBillingError() {
@@ -199,7 +199,7 @@ class StoreJobsTest {
         assertEquals("Product type must not be unknown", activity.awaitValue("priceCb", "price_value"))
     }
 
-    // J19: purchase
+    // Purchase
 
     @Test
     fun purchaseWithUnavailableBillingGivesTheErrorAndAToast() {
@@ -273,7 +273,7 @@ class StoreJobsTest {
         assertTrue(FidjiRoutes.received.isEmpty())
     }
 
-    // J20: restore
+    // Restore
 
     @Test
     fun restorePostsEachHistoryReceiptAndIgnoresAPendingRepeat() {

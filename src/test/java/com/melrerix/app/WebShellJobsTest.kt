@@ -5,11 +5,9 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
-import android.net.Uri
 import android.os.Build
 import android.view.Gravity
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.widget.Button
 import android.widget.EditText
