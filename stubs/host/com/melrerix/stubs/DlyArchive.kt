@@ -78,8 +78,8 @@ object DlyArchive {
         val map = LinkedHashMap<String, ByteArray>()
         ZipInputStream(zip.inputStream()).use { zin ->
             while (true) {
-                val e = zin.nextEntry ?: break
-                if (!e.isDirectory) map[e.name] = zin.readBytes()
+                val entry = zin.nextEntry ?: break
+                if (!entry.isDirectory) map[entry.name] = zin.readBytes()
             }
         }
         return map

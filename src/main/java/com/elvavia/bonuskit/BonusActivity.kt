@@ -85,7 +85,7 @@ open class BonusActivity : AppCompatActivity(), OnItemViewClickListener {
                 // Both the activity and click target are held weakly, so the listener does not
                 // keep the activity alive.
                 onItemClickListener = RecyclerViewOnItemClickViewClickListener(WeakReference(this@BonusActivity), WeakReference(this@BonusActivity))
-                recyclerView.addOnItemTouchListener(onItemClickListener as RecyclerViewOnItemClickViewClickListener)
+                recyclerView.addOnItemTouchListener(onItemClickListener!!)
 
             }
         }

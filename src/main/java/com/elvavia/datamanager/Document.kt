@@ -132,8 +132,8 @@ open class Document(
             this.downloader = newDownloader
             // The completion is registered before start, so progress reported during start reaches
             // this document.
-            this.downloader!!.setDownloadProgressCompletion(this@Document)
-            return this.downloader!!.start()
+            newDownloader.setDownloadProgressCompletion(this@Document)
+            return newDownloader.start()
         }
         return false
     }

@@ -426,7 +426,7 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
         terminateTimer()
         // The player may have been released when preparation failed
         // A clip under a second, or an unknown duration, still gets a 1 ms period.
-        val duration = ((mediaPlayer ?: return).duration / 1000).coerceAtLeast(1)
+        val period = ((mediaPlayer ?: return).duration / 1000).coerceAtLeast(1)
         timer = null
         ref?.clear()
         ref = null
@@ -448,6 +448,6 @@ class SoundController : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusCh
         // The period is a thousandth of the track length in milliseconds, so a 180000 ms track
         // refreshes every 180 ms, about a thousand updates per track whatever its length; the
         // first run is immediate.
-        timer!!.schedule(task, 0, duration.toLong())
+        timer!!.schedule(task, 0, period.toLong())
     }
 }
